@@ -189,6 +189,13 @@ public class Idioma {
             case "entrar": return en ? "Sign in" : "Entrar";
             case "faltan_datos": return en ? "Type your username and password." : "Escribe tu usuario y tu contraseña.";
             case "entrando": return en ? "Signing in…" : "Entrando…";
+            case "login_fallo": return en ? "Could not sign in." : "No se pudo entrar.";
+            case "sin_panel": return en ? "Could not reach the panel. Check the internet."
+                    : "No se pudo hablar con el panel. Revisa el internet.";
+            // Catálogo nuevo sin títulos
+            case "seccion_vacia": return en ? "There is nothing here yet." : "Todavía no hay nada aquí.";
+            case "fav_vacio": return en ? "You have no favorites yet. Save a movie with ☆ Favorite or subscribe to a series from its page."
+                    : "Aún no tienes favoritos. Guarda una película con ☆ Favorito o suscríbete a una serie desde su ficha.";
             // A key with no case comes back unchanged and shows up on screen as the raw key. New
             // texts need a case here.
             default: return k;

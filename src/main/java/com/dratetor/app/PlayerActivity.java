@@ -726,6 +726,11 @@ public class PlayerActivity extends ActividadBase {
                     dialogoErrorAbierto = false;
                     finish();
                 })
+                // Cuando todos los equipos de la cuenta están en uso: liberar uno y ver ahora.
+                .setNeutralButton("Desconectar otro equipo", (d, w) -> {
+                    dialogoErrorAbierto = false;
+                    flujoDesconectar();
+                })
                 .setOnCancelListener(d -> dialogoErrorAbierto = false)
                 .show();
     }
