@@ -26,9 +26,11 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.os.SystemClock;
 import android.speech.RecognizerIntent;
 import android.text.method.TransformationMethod;
+import android.view.Gravity;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.View;
@@ -421,10 +423,12 @@ public class Tele {
             if ((lp.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) {
                 c.drawColor(Color.argb((int) (lp.dimAmount * 255), 0, 0, 0));
             }
-            int[] pos = new int[2];
-            w.getLocationOnScreen(pos);
+            // Robolectric deja cada ventana en (0,0): se coloca según su gravedad, como el gestor de ventanas
+            Rect r = new Rect();
+            Gravity.apply(lp.gravity == 0 ? Gravity.TOP | Gravity.START : lp.gravity, w.getWidth(), w.getHeight(),
+                    new Rect(0, 0, b.getWidth(), b.getHeight()), lp.x, lp.y, r);
             c.save();
-            c.translate(pos[0], pos[1]);
+            c.translate(r.left, r.top);
             w.draw(c);
             c.restore();
         }

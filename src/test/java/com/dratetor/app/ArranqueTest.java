@@ -1,23 +1,26 @@
 package com.dratetor.app;
 
-import static org.junit.Assert.assertEquals;
-
-import android.content.Intent;
+import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 
-@RunWith(RobolectricTestRunner.class)
-public class ArranqueTest {
+public class ArranqueTest extends PruebaApp {
 
     /** Sin sesión, la portada abre el login con los recursos reales. */
     @Test
     public void sinSesionAbreElLogin() {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Intent siguiente = Shadows.shadowOf(a).getNextStartedActivity();
-        assertEquals(LoginActivity.class.getName(), siguiente.getComponent().getClassName());
+        siguiente(a, LoginActivity.class);
+    }
+
+    /** Con sesión, la portada carga el catálogo del panel. */
+    @Test
+    public void conSesionCargaElCatalogo() {
+        entrar("demo", "demo1234");
+        portadaCargada();
+        assertFalse(Datos.tv.isEmpty());
+        assertFalse(Datos.peliculas.isEmpty());
+        assertFalse(Datos.series.isEmpty());
     }
 }
