@@ -27,13 +27,21 @@ class Panel {
 
     private static final Map<String, Sesion> sesiones = new ConcurrentHashMap<>();
     private static final Map<String, String> listasEditadas = new ConcurrentHashMap<>();
+    // Ajustes editados en el panel (null = quitado) y rutas que no contestan (panel caído).
+    private static final Map<String, String> ajustesEditados = Collections.synchronizedMap(new HashMap<>());
+    private static volatile Set<String> cortadas = Set.of();
 
-    static void reiniciar() { sesiones.clear(); listasEditadas.clear(); }
+    static void reiniciar() { sesiones.clear(); listasEditadas.clear(); ajustesEditados.clear(); cortadas = Set.of(); }
 
     static void cambiarLista(String nombre, String m3u) { listasEditadas.put(nombre, m3u); }
 
+    static void cambiarAjuste(String clave, String valor) { ajustesEditados.put(clave, valor); }
+
+    static void cortar(String... rutas) { cortadas = Set.of(rutas); }
+
     static void atender(HttpExchange x) throws IOException {
         String ruta = x.getRequestURI().getPath();
+        if (cortadas.contains(ruta)) return;   // se cierra sin respuesta, como un panel que no se alcanza
         Map<String, String> p = parametros(x);
         if (ruta.equals("/api/login")) { login(x, p); return; }
         if (ruta.equals("/api/version")) { version(x); return; }
@@ -181,6 +189,9 @@ class Panel {
         Properties p = new Properties();
         try (Reader r = Files.newBufferedReader(new File(DATOS, "ajustes.properties").toPath(), StandardCharsets.UTF_8)) {
             p.load(r);
+        }
+        synchronized (ajustesEditados) {
+            ajustesEditados.forEach((k, v) -> { if (v == null) p.remove(k); else p.setProperty(k, v); });
         }
         return p;
     }

@@ -778,6 +778,7 @@ public class MainActivity extends ActividadBase {
         Canal x = new Canal(desesc(c[0]), desesc(c[1]), desesc(c[2]), desesc(c[3]),
                 desesc(c[4]), desesc(c[5]));
         x.deXtream = "1".equals(c[6]);
+        x.adulto = Datos.esGrupoAdulto(x.grupo);   // el TSV no lo guarda: sale del grupo, como en la lista
         // An unreadable type becomes -1, which later code treats as "not yet classified" and
         // recomputes with Datos.tipoDe.
         try { x.tipo = Integer.parseInt(c[7]); } catch (Exception e) { x.tipo = -1; }

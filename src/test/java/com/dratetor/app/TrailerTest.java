@@ -1,0 +1,163 @@
+package com.dratetor.app;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+
+public class TrailerTest extends PruebaApp {
+
+    private static ShadowWebView web(Activity t) { return shadowOf((WebView) t.findViewById(R.id.webTrailer)); }
+
+    private static TrailerActivity.Puente puente(Activity t) {
+        return (TrailerActivity.Puente) web(t).getJavascriptInterface("Android");
+    }
+
+    private static void tecla(Activity a, int k) {
+        a.getWindow().getCallback().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, k));
+        a.getWindow().getCallback().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, k));
+    }
+
+    private static void esperarVideo(Activity t, String id) {
+        try { esperar("el tráiler " + id, () -> String.valueOf(web(t).getLastLoadedUrl()).endsWith("?v=" + id), 30); }
+        catch (AssertionError e) { throw new AssertionError(e.getMessage() + " url=" + web(t).getLastLoadedUrl() + " estado=" + ((TextView) t.findViewById(R.id.estadoTrailer)).getText()); }
+    }
+
+    private static String pagina(String url) throws Exception {
+        try (var in = new URL(url).openStream()) { return new String(in.readAllBytes(), StandardCharsets.UTF_8); }
+    }
+
+    private static int ver(Activity a, int id) { return a.findViewById(id).getVisibility(); }
+
+    /** La ficha del Faro del Norte: la ficha cargada abre el tráiler. */
+    private TrailerActivity trailerDeFicha() {
+        entrar("demo", "demo1234");
+        portadaCargada();
+        Intent it = new Intent(app, DetalleActivity.class).putExtra("esSerie", false)
+                .putExtra("nombre", "El Faro del Norte (2021)").putExtra("url", "http://127.0.0.1:8790/movie/faro-del-norte.wav");
+        DetalleActivity d = Robolectric.buildActivity(DetalleActivity.class, it).setup().get();
+        TextView meta = d.findViewById(R.id.metaTxt);
+        esperar("la ficha", () -> meta.getText().toString().contains("The Northern Lighthouse"), 30);
+        d.findViewById(R.id.btnTrailer).performClick();
+        return siguiente(d, TrailerActivity.class);
+    }
+
+    @Test
+    public void desdeLaFichaEncadenaLosTrailersQueCoinciden() throws Exception {
+        TrailerActivity t = trailerDeFicha();
+        // El primero que coincide está bloqueado: su página llama a fallo() y se pasa al siguiente.
+        esperarVideo(t, "FaroNorte02");
+        assertTrue(pagina(web(t).getLastLoadedUrl()).contains("if (!v) Android.fallo();"));
+        assertEquals(View.VISIBLE, ver(t, R.id.fondoTrailer));
+        assertEquals(View.VISIBLE, ver(t, R.id.letrasTrailer));
+        puente(t).fallo();
+        esperarVideo(t, "FaroNorte01");
+        String p = pagina(web(t).getLastLoadedUrl());
+        for (String f : new String[]{"Android.viendo()", "Android.termino()", "Android.fallo()",
+                "function alternar()", "function adelantar()", "function atrasar()"})
+            assertTrue(f, p.contains(f));
+        // Agotada la primera búsqueda (el documental del faro no coincide), va la segunda, en inglés.
+        puente(t).fallo();
+        esperarVideo(t, "NorthernLt1");
+        puente(t).viendo();
+        esperar("sin carátula", () -> ver(t, R.id.fondoTrailer) == View.GONE && ver(t, R.id.letrasTrailer) == View.GONE, 5);
+        tecla(t, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals("javascript:alternar()", web(t).getLastLoadedUrl());
+        puente(t).termino();
+        esperar("cierra", t::isFinishing, 5);
+    }
+
+    @Test
+    public void sinCoincidenciaOfreceLaBusquedaDeFuera() {
+        entrar("demo", "demo1234");
+        portadaCargada();
+        Intent it = new Intent(app, DetalleActivity.class).putExtra("esSerie", false)
+                .putExtra("nombre", "Ciudad de Papel").putExtra("url", "http://127.0.0.1:8790/movie/ciudad-de-papel.wav");
+        DetalleActivity d = Robolectric.buildActivity(DetalleActivity.class, it).setup().get();
+        d.findViewById(R.id.btnTrailer).performClick();
+        TrailerActivity t = siguiente(d, TrailerActivity.class);
+        TextView estado = t.findViewById(R.id.estadoTrailer);
+        esperar("el aviso", () -> estado.getVisibility() == View.VISIBLE, 30);
+        assertEquals("No encontré un tráiler que coincida con este título.", estado.getText().toString());
+        assertNull(web(t).getLastLoadedUrl());
+        t.findViewById(R.id.btnAbrirYoutube).performClick();
+        Intent fuera = shadowOf(t).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, fuera.getAction());
+        assertEquals("https://www.youtube.com/results?search_query=Ciudad+de+Papel+tr%C3%A1iler+oficial+espa%C3%B1ol+latino",
+                fuera.getDataString());
+    }
+
+    @Test
+    public void arribaVeLaPeliculaYAbajoVuelveAlTrailer() {
+        TrailerActivity t = trailerDeFicha();
+        esperarVideo(t, "FaroNorte02");
+        TextView estado = t.findViewById(R.id.estadoTrailer);
+        tecla(t, KeyEvent.KEYCODE_DPAD_UP);
+        assertEquals("Cargando la película…", estado.getText().toString());
+        assertEquals(View.GONE, ver(t, R.id.webTrailer));
+        for (int id : new int[]{R.id.videoPelicula, R.id.fondoTrailer, R.id.letrasTrailer, R.id.estadoTrailer})
+            assertEquals(View.VISIBLE, ver(t, id));
+        // 25 s sin que la película esté lista: el vigilante vuelve al tráiler.
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(25));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("No se pudo cargar la película", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, ver(t, R.id.webTrailer));
+        assertEquals(View.GONE, ver(t, R.id.videoPelicula));
+        assertTrue(web(t).getLastLoadedUrl().endsWith("?v=FaroNorte02"));
+        // Otra vez arriba: esta vez carga, y al estar lista se van el aviso, la carátula y la letra.
+        tecla(t, KeyEvent.KEYCODE_DPAD_UP);
+        esperar("la película lista", () -> ver(t, R.id.estadoTrailer) == View.GONE
+                && ver(t, R.id.fondoTrailer) == View.GONE && ver(t, R.id.letrasTrailer) == View.GONE, 30);
+        assertEquals(View.VISIBLE, ver(t, R.id.videoPelicula));
+        tecla(t, KeyEvent.KEYCODE_DPAD_DOWN);
+        assertEquals(View.VISIBLE, ver(t, R.id.webTrailer));
+        assertEquals(View.GONE, ver(t, R.id.videoPelicula));
+        assertTrue(web(t).getLastLoadedUrl().endsWith("?v=FaroNorte02"));
+    }
+
+    @Test
+    public void desdeLaPortadaPasaPorCadaTitulo() {
+        entrar("demo", "demo1234");
+        MainActivity m = portadaCargada();
+        TextView dest = m.findViewById(R.id.tituloDest);
+        esperar("la portada", () -> ver(m, R.id.splash) == View.GONE && dest.getText().toString().equals("El Faro del Norte"), 30);
+        tecla(m, KeyEvent.KEYCODE_DPAD_DOWN);
+        Intent it = shadowOf(m).getNextStartedActivityForResult().intent;
+        TrailerActivity t = Robolectric.buildActivity(TrailerActivity.class, it).setup().get();
+        TextView titulo = t.findViewById(R.id.tituloTrailerLetra);
+        assertEquals("El Faro del Norte", titulo.getText().toString());
+        esperarVideo(t, "FaroNorte02");
+        tecla(t, KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertEquals("El Jardín de Cristal", titulo.getText().toString());
+        assertEquals("El Jardín de Cristal", ShadowToast.getTextOfLatestToast());
+        esperarVideo(t, "JardinCris1");
+        // Al terminar el tráiler sigue el título siguiente (vuelve al primero).
+        puente(t).viendo();
+        puente(t).termino();
+        esperar("el siguiente título", () -> titulo.getText().toString().equals("El Faro del Norte"), 5);
+        esperarVideo(t, "FaroNorte02");
+        tecla(t, KeyEvent.KEYCODE_DPAD_LEFT);
+        assertEquals("El Jardín de Cristal", titulo.getText().toString());
+        tecla(t, KeyEvent.KEYCODE_BACK);
+        assertTrue(t.isFinishing());
+        assertEquals(2, shadowOf(t).getResultIntent().getIntExtra("slide", -1));
+        shadowOf(m).receiveResult(it, shadowOf(t).getResultCode(), shadowOf(t).getResultIntent());
+        esperar("la portada en su título", () -> dest.getText().toString().equals("El Jardín de Cristal"), 5);
+    }
+}
