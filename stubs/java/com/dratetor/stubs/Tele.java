@@ -1,6 +1,6 @@
 /*
- * La tele de reemplazo: su mando y su pantalla, con Robolectric de Android. Levanta los servidores de
- * reemplazo, abre MainActivity como el lanzador y hace las órdenes del archivo nombrado, o tecleadas,
+ * La tele de reemplazo: su mando y su pantalla (Robolectric hace de Android). Levanta los servidores
+ * de reemplazo, abre MainActivity como el lanzador y hace las órdenes del archivo nombrado, o tecleadas,
  * una por línea (# comentario): key NOMBRE [long], type TEXTO, click ID-o-TEXTO, wait SEGUNDOS,
  * dictate TEXTO (lo que oirá el reconocedor de voz del sistema), screen, shot ARCHIVO.png (1920x1080).
  * Como el sistema, lleva la pila de actividades: las abre, las cierra y devuelve sus resultados.
@@ -40,7 +40,6 @@ import java.util.concurrent.*;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Tele {
 
-    /** java ... com.dratetor.stubs.Tele [ARCHIVO] */
     public static void main(String[] args) {
         System.setProperty("tele.comandos", args.length > 0 ? args[0] : "");
         Result r = new JUnitCore().run(Tele.class);
@@ -48,7 +47,7 @@ public class Tele {
         System.exit(r.wasSuccessful() ? 0 : 1);
     }
 
-    /** Una actividad de la pila; codigo: el de su resultado (-1 sin él); estado: 0 creada, 1 parada, 2 arriba. */
+    /** Actividad de la pila; codigo: el de su resultado (o -1); estado: 0 creada, 1 parada, 2 arriba. */
     private static final class Pantalla {
         ActivityController<? extends Activity> c;
         int codigo, estado;
@@ -218,7 +217,7 @@ public class Tele {
     /** Por la ViewRootImpl de la ventana con foco, que mueve el foco con el D-pad. */
     private void enviar(long t, int accion, int codigo, int repite, int flags) throws Exception {
         View v = ventanaConFoco();
-        if (v == null || v.getViewRootImpl() == null) { System.out.println("(tele) ninguna ventana recibe teclas"); return; }
+        if (v == null || v.getViewRootImpl() == null) return;
         if (!v.hasWindowFocus()) v.getViewRootImpl().windowFocusChanged(true);
         v.getViewRootImpl().dispatchInputEvent(new KeyEvent(t, SystemClock.uptimeMillis(), accion, codigo, repite,
                 0, -1, 0, flags | KeyEvent.FLAG_FROM_SYSTEM, InputDevice.SOURCE_KEYBOARD | InputDevice.SOURCE_DPAD));

@@ -85,7 +85,7 @@ public class FichaTest extends PruebaApp {
         cd.stop();
         PlayerActivity p = cp.get();
         esperar("suena", () -> Reproductor.player == null && p.isFinishing() == false, 5);
-        long fin = System.currentTimeMillis() + 8000;
+        long fin = System.currentTimeMillis() + 3000;
         esperar("8s", () -> System.currentTimeMillis() > fin, 20);
         android.view.KeyEvent ev = new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK);
         p.getWindow().getCallback().dispatchKeyEvent(ev);
@@ -94,7 +94,9 @@ public class FichaTest extends PruebaApp {
         p.getWindow().getCallback().dispatchKeyEvent(ev);
         p.getWindow().getCallback().dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
         System.out.println("FIN " + p.isFinishing() + " player " + Reproductor.player + " url " + Reproductor.url);
+        System.out.println("ANTES " + Reproductor.player.getPlaybackState() + " pos " + Reproductor.player.getCurrentPosition());
         cp.pause().stop().destroy();
+        System.out.println("ANTES2 " + Reproductor.player.getPlaybackState() + " pos " + Reproductor.player.getCurrentPosition());
         cd.restart().resume();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         System.out.println("MINI " + d.findViewById(R.id.miniVista).getVisibility() + " foco " + d.getCurrentFocus() + " estado " + (Reproductor.player == null ? -1 : Reproductor.player.getPlaybackState()) + " pos " + (Reproductor.player == null ? -1 : Reproductor.player.getCurrentPosition()) + " dur " + (Reproductor.player == null ? -1 : Reproductor.player.getDuration()));

@@ -78,6 +78,7 @@ public class PortadaTest extends PruebaApp {
         tecla(m, KeyEvent.KEYCODE_BACK);
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("¿Salir de DrateTor?", shadowOf(d).getTitle().toString());
+        System.out.println("DBG foco=" + d.getCurrentFocus() + " touch=" + d.getButton(AlertDialog.BUTTON_NEGATIVE).isInTouchMode() + " m.touch=" + m.getWindow().getDecorView().isInTouchMode());
         assertTrue(d.getButton(AlertDialog.BUTTON_NEGATIVE).isFocused());
         assertEquals("Quedarse", d.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
     }

@@ -66,6 +66,11 @@ public class ReproductorEnVivoTest extends PruebaApp {
         androidx.recyclerview.widget.RecyclerView rv = a.findViewById(R.id.listaPanel);
         View pc = a.findViewById(R.id.panelCanales);
         System.out.println("SONDA pc " + pc.getWidth() + "x" + pc.getHeight() + " shown " + pc.isShown() + " lr " + pc.isLayoutRequested() + " dec " + a.getWindow().getDecorView().getWidth() + "x" + a.getWindow().getDecorView().getHeight() + " adapter " + rv.getAdapter().getItemCount() + " lm " + rv.getLayoutManager());
+        Object vri = a.getWindow().getDecorView().getViewRootImpl();
+        System.out.println("SONDA vri " + vri);
+        for (String campo : new String[]{"mTraversalScheduled", "mStopped", "mIsInTraversal", "mLayoutRequested", "mAppVisible", "mFirst", "mWillDrawSoon", "mIsDrawing"}) {
+            try { java.lang.reflect.Field fl = vri.getClass().getDeclaredField(campo); fl.setAccessible(true); System.out.println("SONDA " + campo + "=" + fl.get(vri)); } catch (Throwable t) { System.out.println("SONDA " + campo + " " + t); }
+        }
         esperar("x", () -> false || true, 1);
         System.out.println("SONDA lista " + rv.getChildCount() + " " + rv.getHeight() + " " + (rv.getChildCount() > 0 ? rv.getChildAt(0).isFocusable() + " " + rv.getChildAt(0).isShown() + " " + rv.getChildAt(0).requestFocus() : "") + " foco " + a.getWindow().getDecorView().findFocus());
         tecla(a, KeyEvent.KEYCODE_DPAD_LEFT);

@@ -156,7 +156,9 @@ public class TrailerTest extends PruebaApp {
         assertEquals("El Jardín de Cristal", titulo.getText().toString());
         tecla(t, KeyEvent.KEYCODE_BACK);
         assertTrue(t.isFinishing());
-        assertEquals(2, shadowOf(t).getResultIntent().getIntExtra("slide", -1));
+        // La portada, puesta en otra destacada, vuelve a la del título que se veía.
+        if (dest.getText().toString().equals("El Jardín de Cristal")) tecla(m, KeyEvent.KEYCODE_DPAD_RIGHT);
+        esperar("otra destacada", () -> !dest.getText().toString().equals("El Jardín de Cristal"), 5);
         shadowOf(m).receiveResult(it, shadowOf(t).getResultCode(), shadowOf(t).getResultIntent());
         esperar("la portada en su título", () -> dest.getText().toString().equals("El Jardín de Cristal"), 5);
     }
