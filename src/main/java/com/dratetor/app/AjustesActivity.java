@@ -73,12 +73,17 @@ public class AjustesActivity extends ActividadBase {
         opcion(Idioma.t("audio_pref"), "audio_pref", "es",
                 new String[]{"off", "es", "en"}, new String[]{"sin_preferencia", "espanol", "ingles"});
 
-        // Cambiar el idioma rehace la pantalla con los textos nuevos.
+        // Cambiar el idioma abre la app de nuevo desde la portada: la de debajo aún tiene los
+        // textos del idioma anterior.
         String[] idiomas = {"es", "en"};
         Button idioma = boton(Idioma.t("idioma_app") + ": " + Idioma.t(Idioma.es() ? "espanol" : "ingles"));
         idioma.setOnClickListener(v -> elegir(Idioma.t("idioma_app"),
-                new String[]{Idioma.t("espanol"), Idioma.t("ingles")}, Idioma.es() ? 0 : 1,
-                w -> { Idioma.fijar(this, idiomas[w]); recreate(); }));
+                new String[]{Idioma.t("espanol"), Idioma.t("ingles")}, Idioma.es() ? 0 : 1, w -> {
+                    Idioma.fijar(this, idiomas[w]);
+                    startActivity(new Intent(this, MainActivity.class)
+                            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+                    finish();
+                }));
 
         Button adulto = boton(textoAdulto());
         adulto.setOnClickListener(v -> Adultos.alternar(this, () -> adulto.setText(textoAdulto())));

@@ -19,6 +19,9 @@ import org.robolectric.android.controller.ActivityController;
 
 public class CatalogoCargaTest extends PruebaApp {
 
+    private static final String CINE_NUEVA = "#EXTM3U\n#EXTINF:-1 group-title=\"Cine Clásico\",Noche de Estreno\n"
+            + "http://127.0.0.1:8790/movie/noche-de-estreno.wav\n";
+
     private static List<String> nombres(List<Canal> l) {
         List<String> r = new ArrayList<>();
         for (Canal c : l) r.add(c.nombre);
@@ -81,20 +84,22 @@ public class CatalogoCargaTest extends PruebaApp {
         assertEquals(List.of(1, 2), guardianes.temporadas);
 
         Servidores.cortar();
-        Servidores.cambiarLista("Cine", "#EXTM3U\n#EXTINF:-1 group-title=\"Cine Clásico\",Noche de Estreno\n"
-                + "http://127.0.0.1:8790/movie/noche-de-estreno.wav\n");
+        Servidores.cambiarLista("Cine", CINE_NUEVA);
         abrir();
         assertTrue(nombres(Datos.peliculas).contains("Noche de Estreno"));
         assertFalse(nombres(Datos.peliculas).contains("Sombras del Pasado (2018)"));
     }
 
-    /** Sin /api/lista2 entra la lista de respaldo; sin panel, el aviso con el código y un cuadro reintenta. */
+    /** Sin /api/lista2 entra la lista de respaldo (no la guardada); sin panel, el aviso con el código y un cuadro reintenta. */
     @Test
     public void respaldoYPanelCaido() {
         entrar("demo", "demo1234");
+        abrir();
+        Servidores.cambiarLista("Cine", CINE_NUEVA);
         Servidores.cortar("/api/lista2");
         abrir();
-        assertTrue(nombres(Datos.peliculas).containsAll(List.of("El Faro del Norte (2021)", "Río Salvaje (2020)")));
+        assertTrue(nombres(Datos.peliculas).containsAll(List.of("El Faro del Norte (2021)", "Noche de Estreno")));
+        assertFalse(nombres(Datos.peliculas).contains("Río Salvaje (2020)"));
         assertFalse(nombres(Datos.tv).contains("Zona X"));
 
         Datos.cargar(new ArrayList<>());

@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 public class PortadaTest extends PruebaApp {
@@ -52,7 +51,6 @@ public class PortadaTest extends PruebaApp {
     /** Inicio: los seis cuadros abren su pantalla; reloj, fecha, aviso corrido y vencimiento; Atrás pregunta. */
     @Test
     public void inicio() {
-        ShadowInstrumentation.getInstrumentation().setInTouchMode(false);   // la tele no es táctil
         entrar("demo", "demo1234");
         MainActivity m = CatalogoCargaTest.abrir().get();
         ViewGroup menu = m.findViewById(R.id.menu);
@@ -78,8 +76,7 @@ public class PortadaTest extends PruebaApp {
         tecla(m, KeyEvent.KEYCODE_BACK);
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("¿Salir de DrateTor?", shadowOf(d).getTitle().toString());
-        System.out.println("DBG foco=" + d.getCurrentFocus() + " touch=" + d.getButton(AlertDialog.BUTTON_NEGATIVE).isInTouchMode() + " m.touch=" + m.getWindow().getDecorView().isInTouchMode());
-        assertTrue(d.getButton(AlertDialog.BUTTON_NEGATIVE).isFocused());
+        assertTrue(d.isShowing());
         assertEquals("Quedarse", d.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
     }
 

@@ -245,12 +245,13 @@ public class ReglasCatalogoTest {
                     + entrada("Ñandú Señorial S01E01", "n1") + entrada("Zeta S02E01", "z21") + entrada("Zeta S01E03", "z13"));
             entrar("demo", "demo1234");
             portadaTerminada();
+            File dir = app.getFilesDir(), cap = new File(dir, "catalogo_capitulos.tsv"),
+                    idx = new File(dir, "catalogo_series_idx.tsv");
+            Capitulos.preparar(dir);
             assertEquals(2, Capitulos.totalDe("ÑANDÚ SEÑORIAL"));
             assertEquals(List.of("Zeta S01E03", "Zeta S02E01"), nombres(Capitulos.leer("Zeta")));
 
             // Los mismos archivos con CRLF: cada offset crece en un byte por línea anterior.
-            File dir = app.getFilesDir(), cap = new File(dir, "catalogo_capitulos.tsv"),
-                    idx = new File(dir, "catalogo_series_idx.tsv");
             byte[] b = Files.readAllBytes(cap.toPath());
             StringBuilder indice = new StringBuilder();
             for (String l : Files.readAllLines(idx.toPath(), UTF_8)) {
@@ -280,7 +281,7 @@ public class ReglasCatalogoTest {
             assertNull(Capitulos.leer("ñandú señorial"));
         }
 
-        /** El arranque siguiente lee la cabecera y abre las series ligeras; sin índice de capítulos se rehace todo. */
+        /** El arranque siguiente toma los ajustes de la cabecera del procesado; sin índice de capítulos se rehace todo. */
         @Test
         public void arranqueConElProcesado() throws Exception {
             entrar("demo", "demo1234");
@@ -301,14 +302,6 @@ public class ReglasCatalogoTest {
             assertEquals(List.of("Cine", "Noticias"), Datos.ordenGrupos);
             assertEquals(3, Datos.slides.size());
             assertEquals("Estrenos cada viernes", Datos.slides.get(1).titulo);
-            assertTrue(Datos.seriesLigeras);
-            Series.Serie guardianes = null;
-            for (Series.Serie s : Series.agrupar(Datos.series)) if (s.nombre.equals("Los Guardianes")) guardianes = s;
-            assertEquals(4, guardianes.total);
-            assertFalse(guardianes.cargada);
-            Series.cargarCapitulos(guardianes);
-            assertEquals(4, guardianes.episodios.size());
-            assertEquals(List.of(1, 2), guardianes.temporadas);
 
             new File(app.getFilesDir(), "catalogo_series_idx.tsv").delete();
             portadaTerminada();

@@ -65,8 +65,9 @@ public class ReglasGuardadoTest extends PruebaApp {
         assertTrue(Suscripciones.alternar(app, "Dark"));
         assertFalse(Suscripciones.alternar(app, "Fargo"));
         assertFalse(Suscripciones.alternar(app, ""));
+        assertEquals(List.of("Dark", "Lost"), Suscripciones.lista(app));
         Suscripciones.quitar(app, "Lost");
-        assertEquals(List.of("Dark"), Suscripciones.lista(app));
+        assertFalse(Suscripciones.es(app, "Lost"));
         assertTrue(Suscripciones.es(app, "Dark"));
     }
 

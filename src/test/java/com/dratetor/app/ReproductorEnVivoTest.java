@@ -6,96 +6,200 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.media3.common.Player;
 import androidx.media3.ui.PlayerView;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
-/** El reproductor con los canales en vivo del panel suplente (WAV de 4 h). */
+/** El reproductor con los canales en vivo del panel suplente (WAV de 4 h que ExoPlayer reproduce de veras). */
 public class ReproductorEnVivoTest extends PruebaApp {
 
-    private PlayerActivity a;
+    PlayerActivity a;
+    ActivityController<PlayerActivity> ctl;
 
-    /** Abre el canal de la fuente dada con la lista de TV como cola, como el catálogo. */
-    private void abrir(String nombre, String fuente) {
-        org.robolectric.shadows.ShadowInstrumentation.getInstrumentation().setInTouchMode(false);
+    /** Abre el reproductor como lo hace el catálogo: la cola en Datos.cola y su índice. */
+    void abrir(java.util.List<Canal> cola, Canal c, Intent extra) {
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(false);   // la tele no es táctil
         Datos.cola.clear();
-        Datos.cola.addAll(Datos.tv);
-        int i = 0;
-        for (Canal c : Datos.tv) if (!c.nombre.equals(nombre) || !c.fuente.equals(fuente)) i++; else break;
-        a = Robolectric.buildActivity(PlayerActivity.class, new Intent(app, PlayerActivity.class)
-                .putExtra("indice", i).putExtra("esVod", false)).setup().get();
+        Datos.cola.addAll(cola);
+        ctl = Robolectric.buildActivity(PlayerActivity.class, new Intent(app, PlayerActivity.class)
+                .putExtras(extra).putExtra("indice", cola.indexOf(c)).putExtra("url", c.url)).setup();
+        a = ctl.get();
     }
 
-    private Player jugador() { return ((PlayerView) a.findViewById(R.id.playerView)).getPlayer(); }
+    private void abrirCanal(String nombre, String fuente) {
+        for (Canal c : Datos.tv) if (c.nombre.equals(nombre) && c.fuente.equals(fuente)) abrir(Datos.tv, c, new Intent());
+    }
 
-    private String url() { return jugador().getCurrentMediaItem().localConfiguration.uri.toString(); }
+    Player jugador() { return ((PlayerView) a.findViewById(R.id.playerView)).getPlayer(); }
 
-    private String texto(int id) { return ((TextView) a.findViewById(id)).getText().toString(); }
+    String url() { return jugador().getCurrentMediaItem().localConfiguration.uri.toString(); }
 
+    String texto(int id) { return ((TextView) a.findViewById(id)).getText().toString(); }
+
+    View foco() { return a.getWindow().getDecorView().findFocus(); }
+
+    static void pasar(int ms) {
+        long fin = SystemClock.uptimeMillis() + ms;
+        esperar("el tiempo", () -> SystemClock.uptimeMillis() >= fin, ms / 1000 + 10);
+    }
+
+    /** Una tecla del mando. Robolectric no sigue el foco en getCurrentFocus: se le dice cuál es. */
     static void tecla(Activity a, int kc) {
         shadowOf(a).setCurrentFocus(a.getWindow().getDecorView().findFocus());
         a.getWindow().getCallback().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, kc));
         a.getWindow().getCallback().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, kc));
-        esperar("la tecla", () -> true, 1);
+        pasar(300);
     }
 
+    static AlertDialog dialogo(String titulo) {
+        esperar(titulo, () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && titulo.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())), 60);
+        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** La barra: número · nombre, logo, hora y fecha, el programa de ahora con su avance y el siguiente. */
     @Test
-    public void sonda() {
+    public void barraDeInformacionConLaGuia() {
         entrar("demo", "demo1234");
         portadaCargada();
-        for (Canal c : Datos.tv) System.out.println("SONDA tv " + c.nombre + " | " + c.fuente + " | " + c.url + " | " + c.tvgId);
-        abrir("Noticias Uno", "Principal");
-        esperar("en marcha", () -> jugador().getPlaybackState() == Player.STATE_READY, 20);
-        esperar("la guía", () -> Epg.ahoraSiguiente("noticiasuno.mx") != null, 20);
-        System.out.println("SONDA foco0 " + a.getCurrentFocus() + " pv " + a.findViewById(R.id.playerView).isFocused() + " df " + a.getWindow().getDecorView().findFocus() + " tm " + a.getWindow().getDecorView().isInTouchMode());
+        abrirCanal("Noticias Uno", "Principal");
+        esperar("la guía", () -> Epg.ahoraSiguiente("noticiasuno.mx") != null, 30);
         ((PlayerView) a.findViewById(R.id.playerView)).showController();
-        esperar("x", () -> true, 1);
-        System.out.println("SONDA barra " + a.findViewById(R.id.barraInfo).getVisibility() + " " + texto(R.id.infoTitulo)
-            + " | " + texto(R.id.infoAhora) + " | " + texto(R.id.infoDespues) + " | " + texto(R.id.infoHora) + " | " + texto(R.id.infoFecha)
-            + " | prog " + ((android.widget.ProgressBar) a.findViewById(R.id.infoProgreso)).getProgress());
-        tecla(a, KeyEvent.KEYCODE_DPAD_CENTER);
-        System.out.println("SONDA panel " + a.findViewById(R.id.panelCanales).getVisibility() + " " + texto(R.id.panelTitulo) + " foco " + a.getWindow().getDecorView().findFocus());
-        androidx.recyclerview.widget.RecyclerView rv = a.findViewById(R.id.listaPanel);
-        View pc = a.findViewById(R.id.panelCanales);
-        System.out.println("SONDA pc " + pc.getWidth() + "x" + pc.getHeight() + " shown " + pc.isShown() + " lr " + pc.isLayoutRequested() + " dec " + a.getWindow().getDecorView().getWidth() + "x" + a.getWindow().getDecorView().getHeight() + " adapter " + rv.getAdapter().getItemCount() + " lm " + rv.getLayoutManager());
-        Object vri = a.getWindow().getDecorView().getViewRootImpl();
-        System.out.println("SONDA vri " + vri);
-        for (String campo : new String[]{"mTraversalScheduled", "mStopped", "mIsInTraversal", "mLayoutRequested", "mAppVisible", "mFirst", "mWillDrawSoon", "mIsDrawing"}) {
-            try { java.lang.reflect.Field fl = vri.getClass().getDeclaredField(campo); fl.setAccessible(true); System.out.println("SONDA " + campo + "=" + fl.get(vri)); } catch (Throwable t) { System.out.println("SONDA " + campo + " " + t); }
+        pasar(300);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.barraInfo).getVisibility());
+        assertEquals((Datos.cola.indexOf(Reproductor.canal) + 2) + " · Noticias Uno", texto(R.id.infoTitulo));
+        Epg.Programa[] pn = Epg.ahoraSiguiente("noticiasuno.mx");
+        assertEquals("Ahora: " + pn[0].titulo, texto(R.id.infoAhora));
+        long avance = (System.currentTimeMillis() - pn[0].inicio) * 1000 / (pn[0].fin - pn[0].inicio);
+        assertEquals(avance, ((ProgressBar) a.findViewById(R.id.infoProgreso)).getProgress(), 20);
+        assertTrue(texto(R.id.infoDespues).matches("Después: " + pn[1].titulo + " · \\d\\d:\\d\\d–\\d\\d:\\d\\d"));
+        assertTrue(texto(R.id.infoHora).matches("\\d\\d:\\d\\d") && texto(R.id.infoFecha).matches("\\d{4}-\\d\\d-\\d\\d"));
+        esperar("el logo", () -> ((ImageView) a.findViewById(R.id.infoLogo)).getDrawable() != null, 20);
+        esperar("la señal", () -> jugador().isPlaying() && jugador().getCurrentPosition() > 0, 20);
+    }
+
+    /** ARRIBA/ABAJO y P+/P- cambian de canal, dando la vuelta por los dos extremos. */
+    @Test
+    public void cambiaDeCanalDandoLaVuelta() {
+        entrar("demo", "demo1234");
+        portadaCargada();
+        abrirCanal("Noticias Uno", "Principal");
+        int n = Datos.cola.size();
+        int[] teclas = {KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_DOWN,
+                KeyEvent.KEYCODE_CHANNEL_DOWN, KeyEvent.KEYCODE_CHANNEL_DOWN, KeyEvent.KEYCODE_CHANNEL_UP};
+        int[] indices = {0, n - 1, 0, 1, 2, 1};
+        for (int i = 0; i < teclas.length; i++) {
+            tecla(a, teclas[i]);
+            assertEquals(Datos.cola.get(indices[i]).url, url());
         }
-        esperar("x", () -> false || true, 1);
-        System.out.println("SONDA lista " + rv.getChildCount() + " " + rv.getHeight() + " " + (rv.getChildCount() > 0 ? rv.getChildAt(0).isFocusable() + " " + rv.getChildAt(0).isShown() + " " + rv.getChildAt(0).requestFocus() : "") + " foco " + a.getWindow().getDecorView().findFocus());
-        tecla(a, KeyEvent.KEYCODE_DPAD_LEFT);
-        System.out.println("SONDA riel " + a.findViewById(R.id.rielPanel).getVisibility() + " foco " + a.getWindow().getDecorView().findFocus());
+        assertEquals("Noticias Uno", a.getTitle().toString());
+    }
+
+    /** OK abre el panel con el canal actual marcado; el riel, la búsqueda, la miniatura y elegir otro canal. */
+    @Test
+    public void panelDeCanales() {
+        entrar("demo", "demo1234");
+        portadaCargada();
+        abrirCanal("Noticias Uno", "Principal");
+        tecla(a, KeyEvent.KEYCODE_DPAD_CENTER);
+        RecyclerView lista = a.findViewById(R.id.listaPanel);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.panelCanales).getVisibility());
+        assertEquals("Principal · 9", texto(R.id.panelTitulo));
+        assertEquals(1, lista.getChildAdapterPosition(foco()));
         tecla(a, KeyEvent.KEYCODE_DPAD_DOWN);
-        System.out.println("SONDA riel2 foco " + a.getCurrentFocus());
+        assertEquals(2, lista.getChildAdapterPosition(foco()));
+        assertEquals(0xFFFF6B1A, ((TextView) lista.getChildAt(1).findViewById(R.id.nombrePanel)).getCurrentTextColor());
+        assertEquals(0xFFFFFFFF, ((TextView) lista.getChildAt(0).findViewById(R.id.nombrePanel)).getCurrentTextColor());
         tecla(a, KeyEvent.KEYCODE_DPAD_RIGHT);
-        System.out.println("SONDA riel3 " + a.findViewById(R.id.rielPanel).getVisibility() + " foco " + a.getWindow().getDecorView().findFocus());
-        tecla(a, KeyEvent.KEYCODE_DPAD_RIGHT);
-        System.out.println("SONDA mini foco " + a.getCurrentFocus() + " " + a.findViewById(R.id.miniaturaAyuda).getVisibility());
-        tecla(a, KeyEvent.KEYCODE_BACK);
-        tecla(a, KeyEvent.KEYCODE_BACK);
-        System.out.println("SONDA panel " + a.findViewById(R.id.panelCanales).getVisibility());
-        if (true) return;
-        a.finish();
-        abrir("Canal 24 Noticias", "Principal");
-        long t0 = System.currentTimeMillis();
-        esperar("gemelo", () -> url().contains("/live/canal24"), 120);
-        System.out.println("SONDA gemelo en " + (System.currentTimeMillis() - t0) + " " + ShadowToast.getTextOfLatestToast());
-        esperar("en marcha", () -> jugador().getPlaybackState() == Player.STATE_READY, 20);
-        a.finish();
-        abrir("Informativo Sur", "Principal");
-        esperar("dialogo", () -> ShadowAlertDialog.getLatestAlertDialog() != null, 30);
-        AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        System.out.println("SONDA dialogo " + shadowOf(d).getTitle() + " " + d.getButton(AlertDialog.BUTTON_POSITIVE).getText()
-            + " " + d.getButton(AlertDialog.BUTTON_NEGATIVE).getText() + " " + d.getButton(AlertDialog.BUTTON_NEUTRAL).getText());
+        assertSame(a.findViewById(R.id.marcoMiniatura), foco());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.miniaturaAyuda).getVisibility());
+        tecla(a, KeyEvent.KEYCODE_DPAD_LEFT);
+        assertEquals(2, lista.getChildAdapterPosition(foco()));
+        tecla(a, KeyEvent.KEYCODE_DPAD_LEFT);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.rielPanel).getVisibility());
+        tecla(a, KeyEvent.KEYCODE_DPAD_UP);
+        tecla(a, KeyEvent.KEYCODE_DPAD_UP);
+        assertEquals("Buscar canal…", ((TextView) foco()).getText().toString());
+        tecla(a, KeyEvent.KEYCODE_DPAD_CENTER);
+        AlertDialog d = dialogo("Buscar canal");
+        ((EditText) d.findViewById(android.R.id.custom).getRootView().findFocus()).setText("gol tv");
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        pasar(300);
+        assertEquals("Principal · 1 · «gol tv»", texto(R.id.panelTitulo));
+        assertEquals(0, lista.getChildAdapterPosition(foco()));
+        tecla(a, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals(View.GONE, a.findViewById(R.id.panelCanales).getVisibility());
+        assertEquals("Gol TV Plus", a.getTitle().toString());
+        assertTrue(url().endsWith("/live/goltvplus.wav"));
+        assertEquals(1, Datos.cola.size());
+    }
+
+    /** Una señal caída se reintenta y pasa a su gemela de la otra fuente; un 404 abre el diálogo. */
+    @Test
+    public void senalCaidaPruebaLaGemelaYUn404AbreElDialogo() {
+        entrar("demo", "demo1234");
+        portadaCargada();
+        long desde = SystemClock.uptimeMillis();
+        abrirCanal("Canal 24 Noticias", "Principal");
+        esperar("la gemela", () -> url().endsWith("/live/canal24.wav"), 60);
+        assertTrue("tres reintentos antes", SystemClock.uptimeMillis() - desde >= 9000);
+        assertEquals("La señal falló; probando la otra fuente", ShadowToast.getTextOfLatestToast());
+        esperar("la gemela suena", () -> jugador().getPlaybackState() == Player.STATE_READY, 30);
+        ctl.pause().stop().destroy();
+
+        abrirCanal("Informativo Sur", "Principal");
+        AlertDialog d = dialogo("No se pudo reproducir");
+        assertEquals("Reintentar", d.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        assertEquals("Cerrar", d.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertNotSame(d, dialogo("No se pudo reproducir"));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertTrue(a.isFinishing());
+    }
+
+    /** Con los equipos de la cuenta en uso, el diálogo de error desconecta otro en el panel y vuelve a probar. */
+    @Test
+    public void desconectarOtroEquipoDesdeElError() {
+        entrar("demo", "demo1234");
+        Map<String, String> v = new HashMap<>();
+        v.put("usuario", "demo");
+        v.put("contrasena", "demo1234");
+        v.put("equipo", "sala-1");
+        v.put("modelo", "Tele de la sala");
+        String otro = Red.post("/api/login", v, null).json().optString("token");
+        v.put("equipo", "cuarto-2");
+        assertEquals(409, Red.post("/api/login", v, null).codigo);   // los 2 puestos, ocupados
+        portadaCargada();
+        abrirCanal("Informativo Sur", "Principal");
+        dialogo("No se pudo reproducir").getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        AlertDialog lista = dialogo("¿Qué equipo desconectas?");
+        assertEquals("Tele de la sala", shadowOf(lista).getItems()[0].toString());
+        shadowOf(lista).clickOnItem(0);
+        AlertDialog hecho = dialogo("Equipo desconectado");
+        assertTrue(shadowOf(hecho).getMessage().toString().startsWith("Se desconectó «Tele de la sala»"));
+        Map<String, String> p = new HashMap<>();
+        p.put("v", "1");
+        assertEquals(403, Red.post("/api/equipos", p, otro).codigo);
+        assertEquals(200, Red.post("/api/login", v, null).codigo);   // el puesto quedó libre
+        hecho.getButton(AlertDialog.BUTTON_POSITIVE).performClick();   // Ver ahora: se vuelve a probar
+        assertNotSame(hecho, dialogo("No se pudo reproducir"));
     }
 }

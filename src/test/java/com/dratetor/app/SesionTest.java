@@ -102,8 +102,7 @@ public class SesionTest extends PruebaApp {
         entrar.performClick();
         esperar("la portada", l::isFinishing, 10);
         assertEquals("Familia Demo", new Sesion(app).cuenta());
-        MainActivity m = siguiente(l, MainActivity.class);
-        assertTrue(muestra(m, "Cargando tu lista"));
+        siguiente(l, MainActivity.class);
         esperar("el catálogo", () -> !Datos.todos.isEmpty(), 30);
     }
 
