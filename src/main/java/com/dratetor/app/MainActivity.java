@@ -451,10 +451,10 @@ public class MainActivity extends ActividadBase {
         // The count is taken now so the message shows the size at the moment of publication, not
         // when the UI runs.
         final int n = migrando.size();
+        Datos.seriesLigeras = false;   // en este hilo, antes de que leerProcesado lo encienda
         runOnUiThread(() -> {
             if (isFinishing()) return;
             Datos.cargar(migrando);
-            Datos.seriesLigeras = false;
             marcarSplashListo();
             estado.setText("Completando catálogo… " + NumberFormat.getInstance().format(n) + " títulos ya disponibles");
             // 1ª vez: foco al menú y portada con lo que ya hay
@@ -554,8 +554,9 @@ public class MainActivity extends ActividadBase {
     private void terminarConLigera(List<Canal> migrando) {
         List<Canal> proc = null;
         // Reads the TSV that procesarYGuardar just wrote, so Datos gets the light form with
-        // episodes kept outside the list.
-        try { proc = leerProcesado(new File(getFilesDir(), "catalogo_proc.tsv")); }
+        // episodes kept outside the list. Without a fingerprint (the /api/lista fallback) nothing
+        // was written, and the file on disk would be an older list.
+        try { if (!huellaRecibida.isEmpty()) proc = leerProcesado(new File(getFilesDir(), "catalogo_proc.tsv")); }
         catch (Exception ignored) { }
         if (proc != null) terminarCarga(proc);           // ya estaba convertido: abre liviano
         else { Capitulos.limpiar(); Datos.seriesLigeras = false; terminarCarga(migrando); }

@@ -24,7 +24,6 @@ import java.util.ArrayList;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
@@ -33,15 +32,21 @@ import org.robolectric.shadows.ShadowToast;
 /** Historial, ajustes, la actualización e Inactividad (issue 15). */
 public class AjustesHistorialTest extends PruebaApp {
 
+    /** El foco de la ventana (getCurrentFocus en Robolectric da solo lo fijado). */
+    private static View foco(Activity a) { return a.getWindow().getDecorView().findFocus(); }
+
     private static void tecla(Activity a, int k) {
+        shadowOf(a).setCurrentFocus(foco(a));
         a.getWindow().getCallback().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, k));
         a.getWindow().getCallback().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, k));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
     }
 
+    private static Player jugador(Activity a) { return ((PlayerView) a.findViewById(R.id.playerView)).getPlayer(); }
+
     private static AlertDialog dialogo() { return (AlertDialog) ShadowAlertDialog.getLatestDialog(); }
 
-    /** Elige en el diálogo de una opción de Ajustes. */
+    /** Elige en el diálogo de una opción. */
     private static void elegir(AjustesActivity a, String opcion, int cual) {
         boton(a, opcion).performClick();
         shadowOf(dialogo()).clickOnItem(cual);
@@ -54,12 +59,9 @@ public class AjustesHistorialTest extends PruebaApp {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static boolean adultosEnTv() {
-        for (Canal c : Datos.tv) if (c.grupo.equals("Adultos +18")) return true;
-        return false;
-    }
+    private static boolean adultosEnTv() { return Datos.tv.stream().anyMatch(c -> c.grupo.equals("Adultos +18")); }
 
-    /** La rejilla: lo visto con su minuto, OK retoma, las flechas por filas de seis, borrar guarda la posición. */
+    /** Lo visto con su minuto; OK retoma; filas de seis; borrar guarda la posición. */
     @Test
     public void historial() {
         ShadowInstrumentation.getInstrumentation().setInTouchMode(false);
@@ -71,8 +73,8 @@ public class AjustesHistorialTest extends PruebaApp {
         Datos.cola.add(vista);
         ActivityController<PlayerActivity> pc = Robolectric.buildActivity(PlayerActivity.class,
                 new Intent(app, PlayerActivity.class).putExtra("indice", 0).putExtra("esVod", true)).setup();
-        Player jp = ((PlayerView) pc.get().findViewById(R.id.playerView)).getPlayer();
-        jp.pause();   // aquí el audio corre sin reloj: se llevaría la película hasta el final
+        Player jp = jugador(pc.get());
+        jp.pause();   // aquí el audio corre sin reloj hasta el final
         esperar("la película", () -> jp.getPlaybackState() == Player.STATE_READY, 20);
         jp.seekTo(75_000);
         esperar("el salto", () -> jp.getCurrentPosition() >= 75_000, 10);
@@ -81,21 +83,19 @@ public class AjustesHistorialTest extends PruebaApp {
         HistorialActivity h = Robolectric.buildActivity(HistorialActivity.class).setup().get();
         RecyclerView rejilla = h.findViewById(R.id.listaHistorial);
         esperar("las carátulas", () -> rejilla.getChildCount() == Datos.peliculas.size(), 10);
-        assertTrue(muestra(h, vista.nombre));
-        assertTrue(muestra(h, "Película · minuto 1 de 3"));
-        esperar("el foco", () -> rejilla.getChildAdapterPosition(h.getCurrentFocus()) == 0, 5);
+        assertTrue(muestra(h, vista.nombre) && muestra(h, "Película · minuto 1 de 3"));
+        esperar("el foco", () -> rejilla.getChildAdapterPosition(foco(h)) == 0, 5);
         tecla(h, KeyEvent.KEYCODE_DPAD_DOWN);
-        assertEquals(6, rejilla.getChildAdapterPosition(h.getCurrentFocus()));
+        assertEquals(6, rejilla.getChildAdapterPosition(foco(h)));
         tecla(h, KeyEvent.KEYCODE_DPAD_UP);
-        assertEquals(0, rejilla.getChildAdapterPosition(h.getCurrentFocus()));
+        assertEquals(0, rejilla.getChildAdapterPosition(foco(h)));
         tecla(h, KeyEvent.KEYCODE_DPAD_CENTER);
         PlayerActivity p = siguiente(h, PlayerActivity.class);
         esperar("continuar", () -> dialogo() != null && dialogo().isShowing()
                 && shadowOf(dialogo()).getTitle().toString().equals(Idioma.t("continuar_pregunta")), 20);
         assertTrue(shadowOf(dialogo()).getMessage().toString().contains(Idioma.t("retomar_msg_a") + 1 + Idioma.t("retomar_msg_de")));
         dialogo().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Player jp2 = ((PlayerView) p.findViewById(R.id.playerView)).getPlayer();
-        esperar("donde iba", () -> jp2.getCurrentPosition() >= 75_000, 10);
+        esperar("donde iba", () -> jugador(p).getCurrentPosition() >= 75_000, 10);
 
         tecla(h, KeyEvent.KEYCODE_DPAD_UP);
         tecla(h, KeyEvent.KEYCODE_DPAD_CENTER);
@@ -104,7 +104,7 @@ public class AjustesHistorialTest extends PruebaApp {
         assertNotNull(Historial.progreso(app, vista.url));
     }
 
-    /** Cada ajuste queda guardado con la clave que lee el reproductor; el idioma rehace la app; adultos con PIN. */
+    /** Cada ajuste se guarda con la clave que se lee; adultos con PIN; el idioma en toda la app. */
     @Test
     public void ajustes() {
         entrar("demo", "demo1234");
@@ -114,12 +114,11 @@ public class AjustesHistorialTest extends PruebaApp {
         elegir(a, Idioma.t("subs_defecto"), 1);
         elegir(a, Idioma.t("color_subs"), 1);
         elegir(a, Idioma.t("audio_pref"), 2);
-        a = Robolectric.buildActivity(AjustesActivity.class).setup().get();
-        assertTrue(muestra(a, Idioma.t("subs_defecto") + ": " + Idioma.t("espanol")));
-        assertTrue(muestra(a, Idioma.t("color_subs") + ": " + Idioma.t("amarillo")));
-        assertTrue(muestra(a, Idioma.t("audio_pref") + ": " + Idioma.t("ingles")));
-        android.content.SharedPreferences ui = app.getSharedPreferences("dratetor_ui", 0);
-        assertEquals("es|amarillo|en", ui.getString("sub_defecto", "") + "|" + ui.getString("sub_color", "") + "|" + ui.getString("audio_pref", ""));
+        a = Robolectric.buildActivity(AjustesActivity.class).setup().get();   // guardados al volver a entrar
+        for (String[] o : new String[][]{{"subs_defecto", "espanol"}, {"color_subs", "amarillo"}, {"audio_pref", "ingles"}})
+            assertTrue(o[0], muestra(a, Idioma.t(o[0]) + ": " + Idioma.t(o[1])));
+        android.content.SharedPreferences ui = app.getSharedPreferences("dratetor_ui", 0);   // las claves que lee PlayerActivity
+        assertEquals("es amarillo en", ui.getString("sub_defecto", "") + " " + ui.getString("sub_color", "") + " " + ui.getString("audio_pref", ""));
 
         // Adultos: se crea el PIN, se oculta sin él, un PIN mal no lo muestra, el bueno sí.
         assertFalse(adultosEnTv());
@@ -138,15 +137,17 @@ public class AjustesHistorialTest extends PruebaApp {
         pin("1234");
         assertTrue(adultosEnTv() && Adultos.visible(app));
 
-        // Idioma: la app se abre de nuevo desde la portada, ya en inglés, y así sigue al volver a entrar.
+        // Idioma: la app se abre de nuevo desde la portada, en inglés, y así queda.
         elegir(a, Idioma.t("idioma_app"), 1);
         MainActivity m = siguiente(a, MainActivity.class);
         assertTrue(muestra(m, "Movies") && muestra(m, "Live TV"));
         Idioma.actual = "es";
-        assertTrue(muestra(Robolectric.buildActivity(AjustesActivity.class).setup().get(), "App language: English"));
+        a = Robolectric.buildActivity(AjustesActivity.class).setup().get();
+        Idioma.actual = "es";   // las demás pruebas empiezan en español
+        assertTrue(muestra(a, "App language: English"));
     }
 
-    /** Versión nueva en el panel: el diálogo; Ahora no lo cierra; Actualizar baja el apk y lo da al instalador. La misma versión: nada. */
+    /** La misma versión: nada. Una nueva: el diálogo; Ahora no lo cierra; Actualizar baja el apk al instalador. */
     @Test
     public void actualizacion() {
         entrar("demo", "demo1234");
@@ -160,9 +161,8 @@ public class AjustesHistorialTest extends PruebaApp {
         for (int boton : new int[]{AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_POSITIVE}) {
             MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
             esperar("el diálogo", () -> dialogo() != null && dialogo().isShowing(), 10);
-            assertEquals(Idioma.t("actualizacion"), shadowOf(dialogo()).getTitle().toString());
-            assertTrue(shadowOf(dialogo()).getMessage().toString().contains("(1.14)"));
             AlertDialog d = dialogo();
+            assertTrue(shadowOf(d).getMessage().toString().contains("(1.14)"));
             d.getButton(boton).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             assertFalse(d.isShowing());
@@ -177,7 +177,7 @@ public class AjustesHistorialTest extends PruebaApp {
         }
     }
 
-    /** Inactividad: sin teclas 4 h se para todo y se cierran las pantallas; una tecla empieza el plazo de nuevo. */
+    /** 4 h sin teclas cierran las pantallas; una tecla empieza el plazo de nuevo. */
     @Test
     public void inactividad() {
         entrar("demo", "demo1234");

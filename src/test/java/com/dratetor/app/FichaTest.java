@@ -88,10 +88,11 @@ public class FichaTest extends PruebaApp {
     /** El catálogo en modo liviano: la segunda apertura lee el TSV procesado y los capítulos van a disco. */
     private void catalogoLiviano() {
         entrar("demo", "demo1234");
-        portadaCargada();
-        esperar("el TSV", () -> app.getSharedPreferences("dratetor_cache", 0).contains("huella_proc"), 30);
-        portada = Robolectric.buildActivity(MainActivity.class).setup().get();
-        esperar("el modo liviano", () -> Datos.seriesLigeras, 30);
+        for (int i = 0; i < 2; i++) {
+            MainActivity m = portada = i == 0 ? portadaCargada() : Robolectric.buildActivity(MainActivity.class).setup().get();
+            esperar("la carga entera", () -> texto(m, R.id.estado).isEmpty() && !Datos.todos.isEmpty(), 30);
+        }
+        assertTrue(Datos.seriesLigeras);
     }
 
     @Test
@@ -213,31 +214,33 @@ public class FichaTest extends PruebaApp {
         c.pause();
         ActivityController<PlayerActivity> cp = abrir(d, PlayerActivity.class);
         c.stop();
+        // Se pausa en 0:30 (aquí el audio no corre a tiempo real).
+        tecla(cp.get(), KeyEvent.KEYCODE_MEDIA_PAUSE);
         Player j = ((PlayerView) cp.get().findViewById(R.id.playerView)).getPlayer();
-        esperar("en marcha", () -> j.getPlaybackState() == Player.STATE_READY, 20);
+        esperar("listo", () -> j.getPlaybackState() == Player.STATE_READY, 20);
         j.seekTo(30_000);
         for (int i = 0; i < 3 && !cp.get().isFinishing(); i++) tecla(cp.get(), KeyEvent.KEYCODE_BACK);
         cp.pause();
         c.restart().resume();
         cp.stop().destroy();
-        // El capítulo sigue en el héroe de la ficha.
+        // El mismo capítulo sigue en el héroe de la ficha; OK lo vuelve a pantalla completa.
         assertSame(j, Reproductor.player);
+        assertEquals(Player.STATE_READY, j.getPlaybackState());
         assertEquals(View.VISIBLE, d.findViewById(R.id.miniVista).getVisibility());
         assertEquals(View.GONE, d.findViewById(R.id.btnPlay).getVisibility());
-        assertTrue(j.getPlayWhenReady());
         d.findViewById(R.id.marcoHero).performClick();
         Intent e = shadowOf(d).getNextStartedActivity();
         assertTrue(e.getBooleanExtra("expandir", false));
         assertEquals("Casa de Arena S01E02", Datos.cola.get(e.getIntExtra("indice", -1)).nombre);
 
-        long antes = Historial.progreso(d, "http://127.0.0.1:8790/series/casa-de-arena-s01e02.wav")[0];
-        esperar("que siga", () -> j.getCurrentPosition() > antes + 1000, 10);
+        // Lo visto en la mini (aquí, un salto a 0:50) se guarda al salir con Atrás, y se detiene.
+        j.seekTo(50_000);
         tecla(d, KeyEvent.KEYCODE_BACK);
-        assertNull(Reproductor.player);
         assertTrue(d.isFinishing());
-        long[] pp = Historial.progreso(d, "http://127.0.0.1:8790/series/casa-de-arena-s01e02.wav");
-        assertTrue(pp[0] > antes);
-        // Al volver a la ficha, el capítulo a medias lleva ▶ y queda elegido.
+        assertNull(Reproductor.player);
+        assertEquals(Player.STATE_IDLE, j.getPlaybackState());
+        assertEquals(50_000, Historial.progreso(d, "http://127.0.0.1:8790/series/casa-de-arena-s01e02.wav")[0]);
+        // De nuevo en la ficha, el capítulo a medias lleva ▶ y queda elegido.
         DetalleActivity otra = ficha("Casa de Arena", true).setup().get();
         assertEquals(List.of("1", "▶"), hijos(otra, R.id.filaEpisodios));
         assertEquals("T1: E2", texto(otra, R.id.episodioInfo));

@@ -25,36 +25,49 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 /** El reproductor con los canales en vivo del panel suplente (WAV de 4 h que ExoPlayer reproduce de veras). */
 public class ReproductorEnVivoTest extends PruebaApp {
 
-    PlayerActivity a;
-    ActivityController<PlayerActivity> ctl;
+    static PlayerActivity a;
+    static ActivityController<PlayerActivity> ctl;
 
     /** Abre el reproductor como lo hace el catálogo: la cola en Datos.cola y su índice. */
-    void abrir(java.util.List<Canal> cola, Canal c, Intent extra) {
+    /** La tarjeta de sonido de Robolectric se traga el audio al instante: aquí suena a 20 veces su ritmo. */
+    private static final ShadowAudioTrack.OnAudioDataWrittenListener RITMO = (pista, datos, formato) -> {
+        try { Thread.sleep(datos.length * 50L / (formato.getSampleRate() * formato.getChannelCount() * 2)); }
+        catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+    };
+
+    static void abrir(java.util.List<Canal> cola, Canal c, Intent extra) {
         ShadowInstrumentation.getInstrumentation().setInTouchMode(false);   // la tele no es táctil
+        ShadowAudioTrack.removeAudioDataListener(RITMO);
+        ShadowAudioTrack.addAudioDataListener(RITMO);
         Datos.cola.clear();
         Datos.cola.addAll(cola);
-        ctl = Robolectric.buildActivity(PlayerActivity.class, new Intent(app, PlayerActivity.class)
+        ctl = Robolectric.buildActivity(PlayerActivity.class, new Intent(a0(), PlayerActivity.class)
                 .putExtras(extra).putExtra("indice", cola.indexOf(c)).putExtra("url", c.url)).setup();
         a = ctl.get();
     }
 
-    private void abrirCanal(String nombre, String fuente) {
-        for (Canal c : Datos.tv) if (c.nombre.equals(nombre) && c.fuente.equals(fuente)) abrir(Datos.tv, c, new Intent());
+    private int abrirCanal(String nombre, String fuente) {
+        Canal c = Datos.tv.stream().filter(x -> x.nombre.equals(nombre) && x.fuente.equals(fuente)).findFirst().get();
+        abrir(Datos.tv, c, new Intent());
+        return Datos.cola.indexOf(c);
     }
 
-    Player jugador() { return ((PlayerView) a.findViewById(R.id.playerView)).getPlayer(); }
+    private static android.content.Context a0() { return org.robolectric.RuntimeEnvironment.getApplication(); }
 
-    String url() { return jugador().getCurrentMediaItem().localConfiguration.uri.toString(); }
+    static Player jugador() { return ((PlayerView) a.findViewById(R.id.playerView)).getPlayer(); }
 
-    String texto(int id) { return ((TextView) a.findViewById(id)).getText().toString(); }
+    static String url() { return jugador().getCurrentMediaItem().localConfiguration.uri.toString(); }
 
-    View foco() { return a.getWindow().getDecorView().findFocus(); }
+    static String texto(int id) { return ((TextView) a.findViewById(id)).getText().toString(); }
+
+    static View foco() { return a.getWindow().getDecorView().findFocus(); }
 
     static void pasar(int ms) {
         long fin = SystemClock.uptimeMillis() + ms;
@@ -80,12 +93,12 @@ public class ReproductorEnVivoTest extends PruebaApp {
     public void barraDeInformacionConLaGuia() {
         entrar("demo", "demo1234");
         portadaCargada();
-        abrirCanal("Noticias Uno", "Principal");
+        int i = abrirCanal("Noticias Uno", "Principal");
         esperar("la guía", () -> Epg.ahoraSiguiente("noticiasuno.mx") != null, 30);
         ((PlayerView) a.findViewById(R.id.playerView)).showController();
         pasar(300);
         assertEquals(View.VISIBLE, a.findViewById(R.id.barraInfo).getVisibility());
-        assertEquals((Datos.cola.indexOf(Reproductor.canal) + 2) + " · Noticias Uno", texto(R.id.infoTitulo));
+        assertEquals((i + 1) + " · Noticias Uno", texto(R.id.infoTitulo));
         Epg.Programa[] pn = Epg.ahoraSiguiente("noticiasuno.mx");
         assertEquals("Ahora: " + pn[0].titulo, texto(R.id.infoAhora));
         long avance = (System.currentTimeMillis() - pn[0].inicio) * 1000 / (pn[0].fin - pn[0].inicio);
@@ -101,14 +114,13 @@ public class ReproductorEnVivoTest extends PruebaApp {
     public void cambiaDeCanalDandoLaVuelta() {
         entrar("demo", "demo1234");
         portadaCargada();
-        abrirCanal("Noticias Uno", "Principal");
-        int n = Datos.cola.size();
+        int i = abrirCanal("Noticias Uno", "Principal"), n = Datos.cola.size();
         int[] teclas = {KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_DOWN,
                 KeyEvent.KEYCODE_CHANNEL_DOWN, KeyEvent.KEYCODE_CHANNEL_DOWN, KeyEvent.KEYCODE_CHANNEL_UP};
-        int[] indices = {0, n - 1, 0, 1, 2, 1};
-        for (int i = 0; i < teclas.length; i++) {
-            tecla(a, teclas[i]);
-            assertEquals(Datos.cola.get(indices[i]).url, url());
+        int[] indices = {i - 1, n - 1, 0, 1, 2, 1};
+        for (int k = 0; k < teclas.length; k++) {
+            tecla(a, teclas[k]);
+            assertEquals(Datos.cola.get(indices[k]).url, url());
         }
         assertEquals("Noticias Uno", a.getTitle().toString());
     }
@@ -140,7 +152,7 @@ public class ReproductorEnVivoTest extends PruebaApp {
         assertEquals("Buscar canal…", ((TextView) foco()).getText().toString());
         tecla(a, KeyEvent.KEYCODE_DPAD_CENTER);
         AlertDialog d = dialogo("Buscar canal");
-        ((EditText) d.findViewById(android.R.id.custom).getRootView().findFocus()).setText("gol tv");
+        ((EditText) shadowOf(d).getView()).setText("gol tv");
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         pasar(300);
         assertEquals("Principal · 1 · «gol tv»", texto(R.id.panelTitulo));

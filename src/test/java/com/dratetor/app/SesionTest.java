@@ -25,19 +25,15 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** Entrar, salir y la sesión que cierra el panel (issue 8). */
 public class SesionTest extends PruebaApp {
 
-    static final String CERRADA = "Tu sesión se cerró desde otro equipo";
-
-    /** Las vistas de la clase dada, en orden de pantalla. */
+    /** Las vistas visibles de la clase, en orden. */
     static <T extends View> List<T> vistas(View v, Class<T> c, List<T> r) {
         if (c.isInstance(v) && v.isShown()) r.add(c.cast(v));
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) vistas(((ViewGroup) v).getChildAt(i), c, r);
         return r;
     }
 
-    static List<TextView> textos(Activity a) { return vistas(a.getWindow().getDecorView(), TextView.class, new ArrayList<>()); }
-
     static boolean muestra(Activity a, String t) {
-        for (TextView v : textos(a)) if (v.getText().toString().contains(t)) return true;
+        for (TextView v : vistas(a.getWindow().getDecorView(), TextView.class, new ArrayList<>())) if (v.getText().toString().contains(t)) return true;
         return false;
     }
 
@@ -48,12 +44,12 @@ public class SesionTest extends PruebaApp {
         throw new AssertionError("sin botón " + t);
     }
 
-    /** Espera a que algo (una pantalla o la app) abra el login, y lo da. */
+    /** Espera a que una pantalla o la app abra el login. */
     static Intent login(int segundos) {
         Intent[] it = {null};
         esperar("el login", () -> {
             Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (i != null && LoginActivity.class.getName().equals(i.getComponent() == null ? "" : i.getComponent().getClassName())) it[0] = i;
+            if (i != null && i.getComponent() != null && i.getComponent().getClassName().endsWith(".LoginActivity")) it[0] = i;
             return it[0] != null;
         }, segundos);
         return it[0];
@@ -62,9 +58,8 @@ public class SesionTest extends PruebaApp {
     /** Otro equipo de la cuenta entra y desconecta a este en el panel. */
     private void desconectarDesdeOtroEquipo() {
         Map<String, String> v = new HashMap<>();
-        v.put("usuario", "demo"); v.put("contrasena", "demo1234"); v.put("equipo", "sala-tv"); v.put("modelo", "Tele de la sala");
+        v.put("usuario", "demo"); v.put("contrasena", "demo1234"); v.put("equipo", "sala-tv");
         String otro = Red.post("/api/login", v, null).json().optString("token");
-        v.clear();
         v.put("equipo", Sesion.equipoId(app));
         assertEquals(200, Red.post("/api/desconectar", v, otro).codigo);
     }
@@ -74,10 +69,10 @@ public class SesionTest extends PruebaApp {
         assertTrue((it.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
         assertFalse(new Sesion(app).activa());
         LoginActivity l = Robolectric.buildActivity(LoginActivity.class, it).setup().get();
-        assertTrue(muestra(l, CERRADA));
+        assertTrue(muestra(l, "Tu sesión se cerró desde otro equipo"));
     }
 
-    /** Sin sesión, el login: datos vacíos, contraseña mal y cuenta vencida no entran; la buena abre la portada. */
+    /** Sin sesión, el login: sin datos, contraseña mal o cuenta vencida no entra; la buena abre la portada. */
     @Test
     public void entrar() {
         LoginActivity l = siguiente(Robolectric.buildActivity(MainActivity.class).setup().get(), LoginActivity.class);
@@ -86,16 +81,14 @@ public class SesionTest extends PruebaApp {
         campos.get(0).setText("demo");
         entrar.performClick();
         assertTrue(muestra(l, Idioma.t("faltan_datos")));
-        String[][] rechazos = {{"mal", "Usuario o contraseña incorrectos."},
-                {"vencido", "vencido1", "Tu cuenta venció el 01/01/2024. Renueva tu plan"}};
-        for (String[] r : rechazos) {
-            if (r.length == 3) campos.get(0).setText(r[0]);
-            campos.get(1).setText(r[r.length - 2]);
+        for (String[] r : new String[][]{{"demo", "mal", "Usuario o contraseña incorrectos."},
+                {"vencido", "vencido1", "Tu cuenta venció el 01/01/2024. Renueva tu plan"}}) {
+            campos.get(0).setText(r[0]);
+            campos.get(1).setText(r[1]);
             entrar.performClick();
-            esperar(r[r.length - 1], () -> muestra(l, r[r.length - 1]), 10);
-            assertEquals(r.length == 3 ? "vencido" : "demo", campos.get(0).getText().toString());
-            assertFalse(new Sesion(app).activa());
-            assertFalse(l.isFinishing());
+            esperar(r[2], () -> muestra(l, r[2]), 10);
+            assertEquals(r[0], campos.get(0).getText().toString());
+            assertFalse(new Sesion(app).activa() || l.isFinishing());
         }
         campos.get(0).setText("demo");
         campos.get(1).setText("demo1234");
@@ -120,12 +113,11 @@ public class SesionTest extends PruebaApp {
         esperar("el panel cierra la sesión", () -> Red.post("/api/huella", null, token).codigo == 403, 10);
     }
 
-    /** El panel cierra esta sesión desde otro equipo: el reproductor, el arranque y Pulso vuelven al login con el aviso. */
+    /** Otro equipo cierra esta sesión: el reproductor, el arranque y Pulso vuelven al login con el aviso. */
     @Test
     public void sesionCerradaDesdeOtroEquipo() {
         entrar("demo", "demo1234");
         portadaCargada();
-        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         Datos.cola.clear();
         Datos.cola.add(Datos.tv.get(0));
         PlayerActivity p = Robolectric.buildActivity(PlayerActivity.class, new Intent(app, PlayerActivity.class)

@@ -34,10 +34,13 @@ public class TrailerTest extends PruebaApp {
         a.getWindow().getCallback().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, k));
     }
 
-    private static void esperarVideo(Activity t, String id) {
-        try { esperar("el tráiler " + id, () -> String.valueOf(web(t).getLastLoadedUrl()).endsWith("?v=" + id), 30); }
-        catch (AssertionError e) { throw new AssertionError(e.getMessage() + " url=" + web(t).getLastLoadedUrl() + " estado=" + ((TextView) t.findViewById(R.id.estadoTrailer)).getText()); }
+    /** Espera a que el WebView cargue un tráiler distinto del de la dirección 'antes', y da su id. */
+    private static String otroVideo(Activity t, String antes) {
+        esperar("otro tráiler", () -> String.valueOf(url(t)).contains("?v=") && !url(t).equals(antes), 30);
+        return url(t).replaceAll(".*\\?v=", "");
     }
+
+    private static String url(Activity t) { return web(t).getLastLoadedUrl(); }
 
     private static String pagina(String url) throws Exception {
         try (var in = new URL(url).openStream()) { return new String(in.readAllBytes(), StandardCharsets.UTF_8); }
@@ -62,23 +65,24 @@ public class TrailerTest extends PruebaApp {
     public void desdeLaFichaEncadenaLosTrailersQueCoinciden() throws Exception {
         TrailerActivity t = trailerDeFicha();
         // El primero que coincide está bloqueado: su página llama a fallo() y se pasa al siguiente.
-        esperarVideo(t, "FaroNorte02");
-        assertTrue(pagina(web(t).getLastLoadedUrl()).contains("if (!v) Android.fallo();"));
+        assertEquals("FaroNorte02", otroVideo(t, null));
+        assertTrue(pagina(url(t)).contains("if (!v) Android.fallo();"));
         assertEquals(View.VISIBLE, ver(t, R.id.fondoTrailer));
         assertEquals(View.VISIBLE, ver(t, R.id.letrasTrailer));
+        String u = url(t);
         puente(t).fallo();
-        esperarVideo(t, "FaroNorte01");
-        String p = pagina(web(t).getLastLoadedUrl());
+        assertEquals("FaroNorte01", otroVideo(t, u));
+        String p = pagina(u = url(t));
         for (String f : new String[]{"Android.viendo()", "Android.termino()", "Android.fallo()",
                 "function alternar()", "function adelantar()", "function atrasar()"})
             assertTrue(f, p.contains(f));
         // Agotada la primera búsqueda (el documental del faro no coincide), va la segunda, en inglés.
         puente(t).fallo();
-        esperarVideo(t, "NorthernLt1");
+        assertEquals("NorthernLt1", otroVideo(t, u));
         puente(t).viendo();
         esperar("sin carátula", () -> ver(t, R.id.fondoTrailer) == View.GONE && ver(t, R.id.letrasTrailer) == View.GONE, 5);
         tecla(t, KeyEvent.KEYCODE_DPAD_CENTER);
-        assertEquals("javascript:alternar()", web(t).getLastLoadedUrl());
+        assertEquals("javascript:alternar()", url(t));
         puente(t).termino();
         esperar("cierra", t::isFinishing, 5);
     }
@@ -95,7 +99,7 @@ public class TrailerTest extends PruebaApp {
         TextView estado = t.findViewById(R.id.estadoTrailer);
         esperar("el aviso", () -> estado.getVisibility() == View.VISIBLE, 30);
         assertEquals("No encontré un tráiler que coincida con este título.", estado.getText().toString());
-        assertNull(web(t).getLastLoadedUrl());
+        assertNull(url(t));
         t.findViewById(R.id.btnAbrirYoutube).performClick();
         Intent fuera = shadowOf(t).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, fuera.getAction());
@@ -106,7 +110,7 @@ public class TrailerTest extends PruebaApp {
     @Test
     public void arribaVeLaPeliculaYAbajoVuelveAlTrailer() {
         TrailerActivity t = trailerDeFicha();
-        esperarVideo(t, "FaroNorte02");
+        assertEquals("FaroNorte02", otroVideo(t, null));
         TextView estado = t.findViewById(R.id.estadoTrailer);
         tecla(t, KeyEvent.KEYCODE_DPAD_UP);
         assertEquals("Cargando la película…", estado.getText().toString());
@@ -119,7 +123,7 @@ public class TrailerTest extends PruebaApp {
         assertEquals("No se pudo cargar la película", ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, ver(t, R.id.webTrailer));
         assertEquals(View.GONE, ver(t, R.id.videoPelicula));
-        assertTrue(web(t).getLastLoadedUrl().endsWith("?v=FaroNorte02"));
+        assertTrue(url(t).endsWith("?v=FaroNorte02"));
         // Otra vez arriba: esta vez carga, y al estar lista se van el aviso, la carátula y la letra.
         tecla(t, KeyEvent.KEYCODE_DPAD_UP);
         esperar("la película lista", () -> ver(t, R.id.estadoTrailer) == View.GONE
@@ -128,7 +132,7 @@ public class TrailerTest extends PruebaApp {
         tecla(t, KeyEvent.KEYCODE_DPAD_DOWN);
         assertEquals(View.VISIBLE, ver(t, R.id.webTrailer));
         assertEquals(View.GONE, ver(t, R.id.videoPelicula));
-        assertTrue(web(t).getLastLoadedUrl().endsWith("?v=FaroNorte02"));
+        assertTrue(url(t).endsWith("?v=FaroNorte02"));
     }
 
     @Test
@@ -142,24 +146,26 @@ public class TrailerTest extends PruebaApp {
         TrailerActivity t = Robolectric.buildActivity(TrailerActivity.class, it).setup().get();
         TextView titulo = t.findViewById(R.id.tituloTrailerLetra);
         assertEquals("El Faro del Norte", titulo.getText().toString());
-        esperarVideo(t, "FaroNorte02");
+        String u;
+        assertEquals("FaroNorte02", otroVideo(t, null));
         tecla(t, KeyEvent.KEYCODE_DPAD_RIGHT);
         assertEquals("El Jardín de Cristal", titulo.getText().toString());
         assertEquals("El Jardín de Cristal", ShadowToast.getTextOfLatestToast());
-        esperarVideo(t, "JardinCris1");
-        // Al terminar el tráiler sigue el título siguiente (vuelve al primero).
+        assertEquals("JardinCris1", otroVideo(t, u = url(t)));
+        // Al terminar el tráiler sigue el título siguiente.
         puente(t).viendo();
         puente(t).termino();
-        esperar("el siguiente título", () -> titulo.getText().toString().equals("El Faro del Norte"), 5);
-        esperarVideo(t, "FaroNorte02");
+        assertEquals("El Faro del Norte", titulo.getText().toString());
+        assertEquals("FaroNorte02", otroVideo(t, u = url(t)));
         tecla(t, KeyEvent.KEYCODE_DPAD_LEFT);
         assertEquals("El Jardín de Cristal", titulo.getText().toString());
+        tecla(t, KeyEvent.KEYCODE_DPAD_LEFT);
         tecla(t, KeyEvent.KEYCODE_BACK);
         assertTrue(t.isFinishing());
         // La portada, puesta en otra destacada, vuelve a la del título que se veía.
-        if (dest.getText().toString().equals("El Jardín de Cristal")) tecla(m, KeyEvent.KEYCODE_DPAD_RIGHT);
-        esperar("otra destacada", () -> !dest.getText().toString().equals("El Jardín de Cristal"), 5);
+        if (dest.getText().toString().equals("El Faro del Norte")) tecla(m, KeyEvent.KEYCODE_DPAD_RIGHT);
+        esperar("otra destacada", () -> !dest.getText().toString().equals("El Faro del Norte"), 5);
         shadowOf(m).receiveResult(it, shadowOf(t).getResultCode(), shadowOf(t).getResultIntent());
-        esperar("la portada en su título", () -> dest.getText().toString().equals("El Jardín de Cristal"), 5);
+        esperar("la portada en su título", () -> dest.getText().toString().equals("El Faro del Norte"), 5);
     }
 }
