@@ -73,6 +73,9 @@ public class CatalogoCargaTest extends PruebaApp {
         abrir();
         assertTrue(Datos.seriesLigeras);
         assertFalse(nombres(Datos.tv).contains("Noche Roja"));
+        Datos.mostrarAdultos = true;   // como al activarlos en Ajustes (Adultos)
+        Datos.reclasificar();
+        assertTrue(nombres(Datos.tv).contains("Noche Roja"));
         Series.Serie guardianes = null;
         for (Series.Serie s : Series.agrupar(Datos.series)) if (s.nombre.equals("Los Guardianes")) guardianes = s;
         assertNotNull(guardianes);

@@ -25,7 +25,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
@@ -36,16 +35,8 @@ public class ReproductorEnVivoTest extends PruebaApp {
     static ActivityController<PlayerActivity> ctl;
 
     /** Abre el reproductor como lo hace el catálogo: la cola en Datos.cola y su índice. */
-    /** La tarjeta de sonido de Robolectric se traga el audio al instante: aquí suena a 20 veces su ritmo. */
-    private static final ShadowAudioTrack.OnAudioDataWrittenListener RITMO = (pista, datos, formato) -> {
-        try { Thread.sleep(datos.length * 50L / (formato.getSampleRate() * formato.getChannelCount() * 2)); }
-        catch (InterruptedException e) { Thread.currentThread().interrupt(); }
-    };
-
     static void abrir(java.util.List<Canal> cola, Canal c, Intent extra) {
         ShadowInstrumentation.getInstrumentation().setInTouchMode(false);   // la tele no es táctil
-        ShadowAudioTrack.removeAudioDataListener(RITMO);
-        ShadowAudioTrack.addAudioDataListener(RITMO);
         Datos.cola.clear();
         Datos.cola.addAll(cola);
         ctl = Robolectric.buildActivity(PlayerActivity.class, new Intent(a0(), PlayerActivity.class)
@@ -138,8 +129,8 @@ public class ReproductorEnVivoTest extends PruebaApp {
         assertEquals(1, lista.getChildAdapterPosition(foco()));
         tecla(a, KeyEvent.KEYCODE_DPAD_DOWN);
         assertEquals(2, lista.getChildAdapterPosition(foco()));
-        assertEquals(0xFFFF6B1A, ((TextView) lista.getChildAt(1).findViewById(R.id.nombrePanel)).getCurrentTextColor());
-        assertEquals(0xFFFFFFFF, ((TextView) lista.getChildAt(0).findViewById(R.id.nombrePanel)).getCurrentTextColor());
+        assertEquals(0xFFFF6B1A, ((TextView) lista.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.nombrePanel)).getCurrentTextColor());
+        assertEquals(0xFFFFFFFF, ((TextView) lista.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.nombrePanel)).getCurrentTextColor());
         tecla(a, KeyEvent.KEYCODE_DPAD_RIGHT);
         assertSame(a.findViewById(R.id.marcoMiniatura), foco());
         assertEquals(View.VISIBLE, a.findViewById(R.id.miniaturaAyuda).getVisibility());
@@ -182,8 +173,10 @@ public class ReproductorEnVivoTest extends PruebaApp {
         assertEquals("Reintentar", d.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
         assertEquals("Cerrar", d.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        pasar(100);
         assertNotSame(d, dialogo("No se pudo reproducir"));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        pasar(100);
         assertTrue(a.isFinishing());
     }
 
@@ -202,6 +195,7 @@ public class ReproductorEnVivoTest extends PruebaApp {
         portadaCargada();
         abrirCanal("Informativo Sur", "Principal");
         dialogo("No se pudo reproducir").getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        pasar(100);
         AlertDialog lista = dialogo("¿Qué equipo desconectas?");
         assertEquals("Tele de la sala", shadowOf(lista).getItems()[0].toString());
         shadowOf(lista).clickOnItem(0);
@@ -212,6 +206,7 @@ public class ReproductorEnVivoTest extends PruebaApp {
         assertEquals(403, Red.post("/api/equipos", p, otro).codigo);
         assertEquals(200, Red.post("/api/login", v, null).codigo);   // el puesto quedó libre
         hecho.getButton(AlertDialog.BUTTON_POSITIVE).performClick();   // Ver ahora: se vuelve a probar
+        pasar(100);
         assertNotSame(hecho, dialogo("No se pudo reproducir"));
     }
 }

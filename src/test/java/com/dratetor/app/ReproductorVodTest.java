@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.media.AudioTrack;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 
@@ -17,9 +19,30 @@ import androidx.media3.ui.PlayerView;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowAudioTrack;
 
 /** El reproductor con películas (WAV de 180 s) y capítulos (95 s) del panel suplente. */
+@Config(shadows = ReproductorVodTest.SonidoAlReloj.class)
 public class ReproductorVodTest extends PruebaApp {
+
+    /** El audio de Robolectric suena entero al escribirlo; este suena al reloj del looper, 20 veces más rápido. */
+    @Implements(AudioTrack.class)
+    public static class SonidoAlReloj extends ShadowAudioTrack {
+        @RealObject AudioTrack pista;
+        private long desde = -1, antes;   // ms del reloj desde que suena; frames que ya sonaron
+
+        private long sonados() {
+            return antes + (desde < 0 ? 0 : (SystemClock.uptimeMillis() - desde) * pista.getSampleRate() / 50);
+        }
+        @Implementation protected void play() { super.play(); if (desde < 0) desde = SystemClock.uptimeMillis(); }
+        @Implementation protected void native_pause() { antes = getPlaybackHeadPosition(); desde = -1; }
+        @Implementation protected void flush() { super.flush(); antes = 0; if (desde >= 0) desde = SystemClock.uptimeMillis(); }
+        @Implementation protected int getPlaybackHeadPosition() { return (int) Math.min(super.getPlaybackHeadPosition(), sonados()); }
+    }
 
     private Canal pelicula(String nombre) {
         for (Canal c : Datos.peliculas) if (c.nombre.startsWith(nombre)) return c;
@@ -67,6 +90,7 @@ public class ReproductorVodTest extends PruebaApp {
         AlertDialog d = dialogo("¿Deseas salir?");
         assertEquals("Estás viendo «El Faro del Norte».", shadowOf(d).getMessage().toString());
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        pasar(100);
         assertTrue(a.isFinishing());
         cerrar();
         assertArrayEquals(new long[]{p + 10_000, 180_000}, Historial.progresoTitulo(app, c));
@@ -105,6 +129,9 @@ public class ReproductorVodTest extends PruebaApp {
         portadaCargada();
         app.getSharedPreferences("dratetor_ui", 0).edit().putString("sub_color", "amarillo").apply();
         abrirPausada("El Faro del Norte");
+        System.out.println("SONDA tasa " + jugador().getCurrentPosition() + " " + android.os.SystemClock.uptimeMillis());
+        pasar(1000);
+        System.out.println("SONDA tasa " + jugador().getCurrentPosition() + " " + android.os.SystemClock.uptimeMillis() + " " + jugador().getPlaybackState());
         esperar("los subtítulos", () -> a.findViewById(R.id.btnSubs).getVisibility() == View.VISIBLE, 30);
         assertEquals("Sub: No", sub());
         tecla(a, KeyEvent.KEYCODE_DPAD_DOWN);

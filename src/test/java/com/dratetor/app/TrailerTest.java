@@ -159,13 +159,15 @@ public class TrailerTest extends PruebaApp {
         assertEquals("FaroNorte02", otroVideo(t, u = url(t)));
         tecla(t, KeyEvent.KEYCODE_DPAD_LEFT);
         assertEquals("El Jardín de Cristal", titulo.getText().toString());
-        tecla(t, KeyEvent.KEYCODE_DPAD_LEFT);
+        // Se sale con el segundo título, el que va detrás de la promo en la portada.
+        String segundo = it.getStringArrayListExtra("titulos").get(1);
+        if (!titulo.getText().toString().equals(segundo)) tecla(t, KeyEvent.KEYCODE_DPAD_LEFT);
         tecla(t, KeyEvent.KEYCODE_BACK);
         assertTrue(t.isFinishing());
         // La portada, puesta en otra destacada, vuelve a la del título que se veía.
-        if (dest.getText().toString().equals("El Faro del Norte")) tecla(m, KeyEvent.KEYCODE_DPAD_RIGHT);
-        esperar("otra destacada", () -> !dest.getText().toString().equals("El Faro del Norte"), 5);
+        if (dest.getText().toString().equals(segundo)) tecla(m, KeyEvent.KEYCODE_DPAD_RIGHT);
+        esperar("otra destacada", () -> !dest.getText().toString().equals(segundo), 5);
         shadowOf(m).receiveResult(it, shadowOf(t).getResultCode(), shadowOf(t).getResultIntent());
-        esperar("la portada en su título", () -> dest.getText().toString().equals("El Faro del Norte"), 5);
+        esperar("la portada en su título", () -> dest.getText().toString().equals(segundo), 5);
     }
 }
