@@ -76,9 +76,10 @@ public class Adultos {
     /** Diálogo con un campo numérico oculto de hasta 4 dígitos. */
     private static void pedirPin(Activity a, String titulo, AlEscribir alEscribir) {
         final EditText campo = new EditText(a);
+        // Antes del tipo: setSingleLine cambia la transformación y dejaría ver el PIN.
+        campo.setSingleLine(true);
         campo.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
         campo.setFilters(new android.text.InputFilter[]{ new android.text.InputFilter.LengthFilter(4) });
-        campo.setSingleLine(true);
         new AlertDialog.Builder(a)
                 .setTitle(titulo)
                 .setView(campo)

@@ -95,8 +95,9 @@ public class LoginActivity extends ActividadBase {
     private EditText campo(String pista, int tipo, float dp) {
         EditText e = new EditText(this);
         e.setHint(pista);
-        e.setInputType(tipo);
+        // Antes del tipo: setSingleLine cambia la transformación y dejaría ver la contraseña.
         e.setSingleLine(true);
+        e.setInputType(tipo);
         e.setTextColor(getColor(R.color.texto));
         e.setHintTextColor(0xFF8A8A8A);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams((int) (320 * dp),

@@ -154,7 +154,7 @@ public class AjustesHistorialTest extends PruebaApp {
         Servidores.cambiarAjuste("version", "1.13");
         portadaCargada();
         long fin = System.currentTimeMillis() + 2000;
-        esperar("la respuesta de la versión", () -> System.currentTimeMillis() > fin, 5);
+        esperar("2 s", () -> System.currentTimeMillis() > fin, 5);
         assertNull(dialogo());
 
         Servidores.cambiarAjuste("version", "1.14");

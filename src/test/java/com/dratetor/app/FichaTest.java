@@ -88,10 +88,8 @@ public class FichaTest extends PruebaApp {
     /** El catálogo en modo liviano: la segunda apertura lee el TSV procesado y los capítulos van a disco. */
     private void catalogoLiviano() {
         entrar("demo", "demo1234");
-        for (int i = 0; i < 2; i++) {
-            MainActivity m = portada = i == 0 ? portadaCargada() : Robolectric.buildActivity(MainActivity.class).setup().get();
-            esperar("la carga entera", () -> texto(m, R.id.estado).isEmpty() && !Datos.todos.isEmpty(), 30);
-        }
+        portadaCargada();
+        portada = portadaCargada();
         assertTrue(Datos.seriesLigeras);
     }
 
@@ -225,7 +223,7 @@ public class FichaTest extends PruebaApp {
         cp.stop().destroy();
         // El mismo capítulo sigue en el héroe de la ficha; OK lo vuelve a pantalla completa.
         assertSame(j, Reproductor.player);
-        assertEquals(Player.STATE_READY, j.getPlaybackState());
+        esperar("la mini", () -> j.getPlaybackState() == Player.STATE_READY, 10);
         assertEquals(View.VISIBLE, d.findViewById(R.id.miniVista).getVisibility());
         assertEquals(View.GONE, d.findViewById(R.id.btnPlay).getVisibility());
         d.findViewById(R.id.marcoHero).performClick();

@@ -190,7 +190,9 @@ public class ReproductorVodTest extends PruebaApp {
         esperar("el final otra vez", () -> panel.getVisibility() == View.VISIBLE, 60);
         tecla(a, KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals(eps.get(1).url, url());
+        System.out.println("SONDA ep2 pos=" + jugador().getCurrentPosition() + " st=" + jugador().getPlaybackState() + " up=" + SystemClock.uptimeMillis() + " " + texto(R.id.sigTitulo) + " " + panel.getVisibility());
         esperar("el final del segundo", () -> texto(R.id.sigTitulo).equals("Los Guardianes · T2 E1"), 60);
+        System.out.println("SONDA fin2 pos=" + jugador().getCurrentPosition() + " st=" + jugador().getPlaybackState() + " up=" + SystemClock.uptimeMillis() + " " + texto(R.id.sigCuenta));
         pasar(1100);
         assertEquals("Empieza en 9 s", texto(R.id.sigCuenta));
         esperar("el tercero solo", () -> url().equals(eps.get(2).url), 15);

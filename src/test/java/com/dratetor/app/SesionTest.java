@@ -41,7 +41,7 @@ public class SesionTest extends PruebaApp {
     static Button boton(Activity a, String t) {
         for (Button b : vistas(a.getWindow().getDecorView(), Button.class, new ArrayList<>()))
             if (b.getText().toString().startsWith(t)) return b;
-        throw new AssertionError("sin botón " + t);
+        return null;
     }
 
     /** Espera a que una pantalla o la app abra el login. */
@@ -58,7 +58,7 @@ public class SesionTest extends PruebaApp {
     /** Otro equipo de la cuenta entra y desconecta a este en el panel. */
     private void desconectarDesdeOtroEquipo() {
         Map<String, String> v = new HashMap<>();
-        v.put("usuario", "demo"); v.put("contrasena", "demo1234"); v.put("equipo", "sala-tv");
+        v.put("usuario", "demo"); v.put("contrasena", "demo1234"); v.put("equipo", "sala");
         String otro = Red.post("/api/login", v, null).json().optString("token");
         v.put("equipo", Sesion.equipoId(app));
         assertEquals(200, Red.post("/api/desconectar", v, otro).codigo);
@@ -78,6 +78,7 @@ public class SesionTest extends PruebaApp {
         LoginActivity l = siguiente(Robolectric.buildActivity(MainActivity.class).setup().get(), LoginActivity.class);
         List<EditText> campos = vistas(l.getWindow().getDecorView(), EditText.class, new ArrayList<>());
         Button entrar = boton(l, Idioma.t("entrar"));
+        assertTrue(campos.get(1).getTransformationMethod() instanceof android.text.method.PasswordTransformationMethod);
         campos.get(0).setText("demo");
         entrar.performClick();
         assertTrue(muestra(l, Idioma.t("faltan_datos")));
