@@ -36,7 +36,7 @@ import java.util.*;
 import java.util.concurrent.*;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, qualifiers = "w960dp-h540dp-land-television-xhdpi", shadows = FocoReal.class)   // 1920x1080
+@Config(sdk = 35, qualifiers = "w960dp-h540dp-land-television-xhdpi", shadows = {FocoReal.class, SonidoReal.class})   // 1920x1080
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Tele {
 

@@ -24,6 +24,7 @@ import com.dratetor.stubs.Servidores;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Películas, Series, Favoritos y la ficha de un título (issue 11). */
@@ -56,7 +57,7 @@ public class FichaTest extends PruebaApp {
         return ((TextView) v).getText().toString();
     }
 
-    /** La ficha que pidió la pantalla, con su ciclo de vida a mano. */
+    /** La pantalla que pidió otra, con su ciclo de vida a mano. */
     private static <T extends Activity> ActivityController<T> abrir(Activity desde, Class<T> clase) {
         Intent it = shadowOf(desde).getNextStartedActivity();
         assertEquals(clase.getName(), it.getComponent().getClassName());
@@ -179,9 +180,12 @@ public class FichaTest extends PruebaApp {
         assertEquals(List.of("Los Guardianes", "Casa de Arena", "Médicos de Guardia"), nombres(g));
         portadas(g.getWindow().getDecorView(), new ArrayList<>()).get(0).performClick();
         ActivityController<DetalleActivity> c = Robolectric.buildActivity(DetalleActivity.class,
-                shadowOf(g).getNextStartedActivity()).create();
+                shadowOf(g).getNextStartedActivity());
         DetalleActivity d = c.get();
-        assertEquals("Cargando capítulos…", texto(d, R.id.episodioInfo));
+        synchronized (Capitulos.class) {   // la lectura del disco espera: se ve el aviso de carga
+            c.create();
+            assertEquals("Cargando capítulos…", texto(d, R.id.episodioInfo));
+        }
         c.start().postCreate(null).resume().visible();
         esperar("los capítulos", () -> hijos(d, R.id.filaEpisodios).size() == 2, 20);
         assertEquals("Temporada 1  ▾", texto(d, R.id.btnTemporada));
@@ -201,7 +205,9 @@ public class FichaTest extends PruebaApp {
         assertEquals(List.of("Los Guardianes"), nombres(f));
     }
 
+    /** Con el audio a su ritmo real (el de ReproductorVodTest), no entero al escribirlo. */
     @Test
+    @Config(shadows = ReproductorVodTest.SonidoAlReloj.class)
     public void loQueSeEmpezoEnLaFichaSigueEnSuMini() {
         catalogoLiviano();
         ActivityController<DetalleActivity> c = ficha("Casa de Arena", true).setup();
@@ -211,32 +217,31 @@ public class FichaTest extends PruebaApp {
         c.pause();
         ActivityController<PlayerActivity> cp = abrir(d, PlayerActivity.class);
         c.stop();
-        // Se pausa en 0:30 (aquí el audio no corre a tiempo real).
-        tecla(cp.get(), KeyEvent.KEYCODE_MEDIA_PAUSE);
         Player j = ((PlayerView) cp.get().findViewById(R.id.playerView)).getPlayer();
-        esperar("listo", () -> j.getPlaybackState() == Player.STATE_READY, 20);
+        esperar("que suene", j::isPlaying, 20);
         j.seekTo(30_000);
         for (int i = 0; i < 3 && !cp.get().isFinishing(); i++) tecla(cp.get(), KeyEvent.KEYCODE_BACK);
         cp.pause();
         c.restart().resume();
         cp.stop().destroy();
-        // El mismo capítulo sigue en el héroe de la ficha; OK lo vuelve a pantalla completa.
+        // El mismo capítulo sigue sonando en el héroe de la ficha; OK lo vuelve a pantalla completa.
         assertSame(j, Reproductor.player);
-        esperar("la mini", () -> j.getPlaybackState() == Player.STATE_READY, 10);
         assertEquals(View.VISIBLE, d.findViewById(R.id.miniVista).getVisibility());
         assertEquals(View.GONE, d.findViewById(R.id.btnPlay).getVisibility());
+        String url = "http://127.0.0.1:8790/series/casa-de-arena-s01e02.wav";
+        long antes = Historial.progreso(d, url)[0];
+        esperar("que siga", () -> j.getCurrentPosition() > antes + 1000, 10);
         d.findViewById(R.id.marcoHero).performClick();
         Intent e = shadowOf(d).getNextStartedActivity();
         assertTrue(e.getBooleanExtra("expandir", false));
         assertEquals("Casa de Arena S01E02", Datos.cola.get(e.getIntExtra("indice", -1)).nombre);
 
-        // Lo visto en la mini (aquí, un salto a 0:50) se guarda al salir con Atrás, y se detiene.
-        j.seekTo(50_000);
+        // Atrás en la ficha guarda lo visto en la mini y la detiene.
         tecla(d, KeyEvent.KEYCODE_BACK);
         assertTrue(d.isFinishing());
         assertNull(Reproductor.player);
         assertEquals(Player.STATE_IDLE, j.getPlaybackState());
-        assertEquals(50_000, Historial.progreso(d, "http://127.0.0.1:8790/series/casa-de-arena-s01e02.wav")[0]);
+        assertTrue(Historial.progreso(d, url)[0] > antes + 1000);
         // De nuevo en la ficha, el capítulo a medias lleva ▶ y queda elegido.
         DetalleActivity otra = ficha("Casa de Arena", true).setup().get();
         assertEquals(List.of("1", "▶"), hijos(otra, R.id.filaEpisodios));

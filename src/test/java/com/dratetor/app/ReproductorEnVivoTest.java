@@ -116,6 +116,46 @@ public class ReproductorEnVivoTest extends PruebaApp {
         assertEquals("Noticias Uno", a.getTitle().toString());
     }
 
+    /** OK abre el panel con el canal actual marcado; el riel, la búsqueda, la miniatura y elegir otro canal. */
+    @Test
+    public void panelDeCanales() {
+        entrar("demo", "demo1234");
+        portadaCargada();
+        abrirCanal("Noticias Uno", "Principal");
+        tecla(a, KeyEvent.KEYCODE_DPAD_CENTER);
+        RecyclerView lista = a.findViewById(R.id.listaPanel);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.panelCanales).getVisibility());
+        assertEquals("Principal · 9", texto(R.id.panelTitulo));
+        assertEquals(1, lista.getChildAdapterPosition(foco()));
+        tecla(a, KeyEvent.KEYCODE_DPAD_DOWN);
+        assertEquals(2, lista.getChildAdapterPosition(foco()));
+        assertEquals(0xFFFF6B1A, ((TextView) lista.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.nombrePanel)).getCurrentTextColor());
+        assertEquals(0xFFFFFFFF, ((TextView) lista.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.nombrePanel)).getCurrentTextColor());
+        tecla(a, KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertSame(a.findViewById(R.id.marcoMiniatura), foco());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.miniaturaAyuda).getVisibility());
+        tecla(a, KeyEvent.KEYCODE_DPAD_LEFT);
+        assertEquals(2, lista.getChildAdapterPosition(foco()));
+        tecla(a, KeyEvent.KEYCODE_DPAD_LEFT);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.rielPanel).getVisibility());
+        tecla(a, KeyEvent.KEYCODE_DPAD_UP);
+        tecla(a, KeyEvent.KEYCODE_DPAD_UP);
+        assertEquals("Buscar canal…", ((TextView) foco()).getText().toString());
+        tecla(a, KeyEvent.KEYCODE_DPAD_CENTER);
+        AlertDialog d = dialogo("Buscar canal");
+        ((EditText) shadowOf(d).getView()).setText("gol tv");
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        pasar(300);
+        assertEquals("Principal · 1 · «gol tv»", texto(R.id.panelTitulo));
+        assertEquals(0, lista.getChildAdapterPosition(foco()));
+        tecla(a, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals(View.GONE, a.findViewById(R.id.panelCanales).getVisibility());
+        assertEquals("Gol TV Plus", a.getTitle().toString());
+        assertTrue(url().endsWith("/live/goltvplus.wav"));
+        assertEquals(1, Datos.cola.size());
+    }
+
+    /** Una señal caída se reintenta y pasa a su gemela de la otra fuente; un 404 abre el diálogo. */
     @Test
     public void senalCaidaPruebaLaGemelaYUn404AbreElDialogo() {
         entrar("demo", "demo1234");

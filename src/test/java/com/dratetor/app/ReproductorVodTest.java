@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.media.AudioTrack;
-import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 
@@ -18,31 +16,18 @@ import androidx.media3.ui.PlayerView;
 
 import java.util.List;
 
+import com.dratetor.stubs.SonidoReal;
+
 import org.junit.Test;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowAudioTrack;
 
 /** El reproductor con películas (WAV de 180 s) y capítulos (95 s) del panel suplente. */
-@Config(shadows = ReproductorVodTest.SonidoAlReloj.class)
+@Config(shadows = SonidoReal.class)   // el audio suena a su ritmo, no al instante
 public class ReproductorVodTest extends PruebaApp {
 
-    /** El audio de Robolectric suena entero al escribirlo; este suena al reloj del looper, 20 veces más rápido. */
-    @Implements(AudioTrack.class)
-    public static class SonidoAlReloj extends ShadowAudioTrack {
-        @RealObject AudioTrack pista;
-        private long desde = -1, antes;   // ms del reloj desde que suena; frames que ya sonaron
-
-        private long sonados() {
-            return antes + (desde < 0 ? 0 : (SystemClock.uptimeMillis() - desde) * pista.getSampleRate() / 50);
-        }
-        @Implementation protected void play() { super.play(); if (desde < 0) desde = SystemClock.uptimeMillis(); }
-        @Implementation protected void native_pause() { antes = getPlaybackHeadPosition(); desde = -1; }
-        @Implementation protected void flush() { super.flush(); antes = 0; if (desde >= 0) desde = SystemClock.uptimeMillis(); }
-        @Implementation protected int getPlaybackHeadPosition() { return (int) Math.min(super.getPlaybackHeadPosition(), sonados()); }
-    }
+    /** El mismo audio a su ritmo, con el nombre que usa FichaTest. */
+    @org.robolectric.annotation.Implements(android.media.AudioTrack.class)
+    public static class SonidoAlReloj extends SonidoReal { }
 
     private Canal pelicula(String nombre) {
         for (Canal c : Datos.peliculas) if (c.nombre.startsWith(nombre)) return c;
@@ -78,11 +63,11 @@ public class ReproductorVodTest extends PruebaApp {
         tecla(a, KeyEvent.KEYCODE_DPAD_CENTER);
         assertTrue(pausa.isShown() && !jugador().getPlayWhenReady());
         long p = jugador().getCurrentPosition();
-        for (int i = 0; i < 3; i++) tecla(a, KeyEvent.KEYCODE_DPAD_RIGHT);
+        for (int i = 0; i < 4; i++) tecla(a, KeyEvent.KEYCODE_DPAD_RIGHT);
         tecla(a, KeyEvent.KEYCODE_DPAD_LEFT);
-        assertEquals(p + 20_000, jugador().getCurrentPosition());
+        assertEquals(p + 30_000, jugador().getCurrentPosition());
         pasar(10_000);
-        assertArrayEquals(new long[]{p + 20_000, 180_000}, Historial.progresoTitulo(app, c));
+        assertArrayEquals(new long[]{p + 30_000, 180_000}, Historial.progresoTitulo(app, c));
         tecla(a, KeyEvent.KEYCODE_DPAD_LEFT);
         assertEquals("El Faro del Norte (2021)", Historial.leer(app).get(0).canal.nombre);
         tecla(a, KeyEvent.KEYCODE_BACK);   // cierra los controles
@@ -93,7 +78,7 @@ public class ReproductorVodTest extends PruebaApp {
         pasar(100);
         assertTrue(a.isFinishing());
         cerrar();
-        assertArrayEquals(new long[]{p + 10_000, 180_000}, Historial.progresoTitulo(app, c));
+        assertArrayEquals(new long[]{p + 20_000, 180_000}, Historial.progresoTitulo(app, c));
     }
 
     /** Con avance guardado: «¿Continuar?» con 10 s; Continuar salta, Desde el principio no, y la cuenta sigue sola. */
@@ -129,9 +114,6 @@ public class ReproductorVodTest extends PruebaApp {
         portadaCargada();
         app.getSharedPreferences("dratetor_ui", 0).edit().putString("sub_color", "amarillo").apply();
         abrirPausada("El Faro del Norte");
-        System.out.println("SONDA tasa " + jugador().getCurrentPosition() + " " + android.os.SystemClock.uptimeMillis());
-        pasar(1000);
-        System.out.println("SONDA tasa " + jugador().getCurrentPosition() + " " + android.os.SystemClock.uptimeMillis() + " " + jugador().getPlaybackState());
         esperar("los subtítulos", () -> a.findViewById(R.id.btnSubs).getVisibility() == View.VISIBLE, 30);
         assertEquals("Sub: No", sub());
         tecla(a, KeyEvent.KEYCODE_DPAD_DOWN);
@@ -179,7 +161,7 @@ public class ReproductorVodTest extends PruebaApp {
         List<Canal> eps = serie.episodios;
         abrir(eps, eps.get(0), new Intent().putExtra("esVod", true).putExtra("desdeFicha", true).putExtra("autoSiguiente", true));
         View panel = a.findViewById(R.id.panelSiguiente);
-        esperar("el final", () -> panel.getVisibility() == View.VISIBLE, 60);
+        alFinal(panel);
         assertEquals("Los Guardianes · T1 E2", texto(R.id.sigTitulo));
         assertEquals("Empieza en 10 s", texto(R.id.sigCuenta));
         tecla(a, KeyEvent.KEYCODE_BACK);
@@ -187,14 +169,20 @@ public class ReproductorVodTest extends PruebaApp {
         pasar(11_000);
         assertEquals(eps.get(0).url, url());
         tecla(a, KeyEvent.KEYCODE_DPAD_LEFT);   // diez segundos atrás: vuelve a acabar
-        esperar("el final otra vez", () -> panel.getVisibility() == View.VISIBLE, 60);
+        esperar("el final otra vez", () -> panel.getVisibility() == View.VISIBLE, 30);
         tecla(a, KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals(eps.get(1).url, url());
-        System.out.println("SONDA ep2 pos=" + jugador().getCurrentPosition() + " st=" + jugador().getPlaybackState() + " up=" + SystemClock.uptimeMillis() + " " + texto(R.id.sigTitulo) + " " + panel.getVisibility());
-        esperar("el final del segundo", () -> texto(R.id.sigTitulo).equals("Los Guardianes · T2 E1"), 60);
-        System.out.println("SONDA fin2 pos=" + jugador().getCurrentPosition() + " st=" + jugador().getPlaybackState() + " up=" + SystemClock.uptimeMillis() + " " + texto(R.id.sigCuenta));
-        pasar(1100);
+        alFinal(panel);
+        assertEquals("Los Guardianes · T2 E1", texto(R.id.sigTitulo));
+        pasar(1000);
         assertEquals("Empieza en 9 s", texto(R.id.sigCuenta));
         esperar("el tercero solo", () -> url().equals(eps.get(2).url), 15);
+    }
+
+    /** Adelanta con → hasta cerca del final y espera a que acabe. */
+    private void alFinal(View panel) {
+        esperar("que suene", () -> jugador().isPlaying(), 30);
+        for (int i = 0; i < 9; i++) tecla(a, KeyEvent.KEYCODE_DPAD_RIGHT);
+        esperar("el final", () -> panel.getVisibility() == View.VISIBLE, 30);
     }
 }

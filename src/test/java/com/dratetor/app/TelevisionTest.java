@@ -13,11 +13,11 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.media3.common.Player;
 import androidx.media3.ui.PlayerView;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.dratetor.stubs.FocoReal;
 
@@ -33,7 +33,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
-/** Televisión en vivo (CatalogoActivity, sección 0) con el mando, contra el panel suplente. */
+/** Televisión en vivo (CatalogoActivity, sección 0) con el mando. */
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi", shadows = FocoReal.class)
 public class TelevisionTest extends PruebaApp {
 
@@ -62,15 +62,12 @@ public class TelevisionTest extends PruebaApp {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
-    private static void teclas(Activity a, int k, int veces) {
-        for (int i = 0; i < veces; i++) tecla(a, k, false);
-    }
+    private static void teclas(Activity a, int k, int n) { for (int i = 0; i < n; i++) tecla(a, k, false); }
 
     private static String texto(View v, int id) { return ((TextView) v.findViewById(id)).getText().toString(); }
 
     private static String texto(Activity a, int id) { return texto(a.getWindow().getDecorView(), id); }
 
-    /** Nombres de las filas a la vista de una lista (canales o riel). */
     private static List<String> filas(Activity a, int lista) {
         List<String> r = new ArrayList<>();
         ViewGroup g = a.findViewById(lista);
@@ -86,8 +83,7 @@ public class TelevisionTest extends PruebaApp {
         return previo(a).getCurrentMediaItem().localConfiguration.uri.toString();
     }
 
-    /** La lista es la de la última fuente vista, con logo o inicial, grupo y chip de la guía; el panel
-     *  reproduce el último canal con su programación. */
+    /** La lista de la última fuente vista (inicial, logo, grupo, guía); el panel con el último canal. */
     @Test
     public void listaDeLaUltimaFuenteConGuiaYVistaPrevia() {
         CatalogoActivity a = abrir();
@@ -108,7 +104,7 @@ public class TelevisionTest extends PruebaApp {
         assertEquals("G", texto(fila, R.id.inicial));
         assertEquals("Deportes", texto(fila, R.id.grupo));
         assertTrue(texto(fila, R.id.epg).matches(Idioma.t("ahora") + ": .+ · " + Idioma.t("despues") + ": .+"));
-        esperar("el logo", () -> ((android.widget.ImageView) fila.findViewById(R.id.logo)).getDrawable() != null, 10);
+        esperar("el logo", () -> ((ImageView) fila.findViewById(R.id.logo)).getDrawable() != null, 10);
         assertTrue(texto(b, R.id.epgPrevio).startsWith(Idioma.t("ahora") + ": "));
         assertEquals(5, texto(b, R.id.parrillaPrevio).split("\n").length);
     }
@@ -183,8 +179,7 @@ public class TelevisionTest extends PruebaApp {
         esperar("la estrella", () -> "Noticias Uno \u2605".equals(foco(a)), 5);
         assertEquals("Canal 24 Noticias", texto(a, R.id.nombrePrevio)); // el OK largo no cambia el panel
         tecla(a, KeyEvent.KEYCODE_DPAD_LEFT, false);
-        RecyclerView fijas = a.findViewById(R.id.listaFijas);
-        assertEquals("1 canales", texto(fijas.getChildAt(1), R.id.cuenta));
+        assertEquals("1 canales", texto(((ViewGroup) a.findViewById(R.id.listaFijas)).getChildAt(1), R.id.cuenta));
         esperar("el riel", () -> "Noticias".equals(foco(a)), 5);
         teclas(a, KeyEvent.KEYCODE_DPAD_UP, 4);
         esperar("solo el favorito", () -> filas(a, R.id.recycler).equals(List.of("Noticias Uno \u2605")), 5);
@@ -209,7 +204,7 @@ public class TelevisionTest extends PruebaApp {
         String voz = "\uD83C\uDFA4 " + Idioma.t("voz");
         pulsar(a, voz);
         assertEquals(Idioma.t("voz_no"), ShadowToast.getTextOfLatestToast());
-        // Como el suplente de la tele: un reconocedor instalado contesta el dictado.
+        // Como la tele suplente: un reconocedor contesta el dictado.
         ComponentName rec = new ComponentName("com.dratetor.stubs.voz", "Reconocedor");
         IntentFilter filtro = new IntentFilter(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
         filtro.addCategory(Intent.CATEGORY_DEFAULT);
@@ -224,7 +219,7 @@ public class TelevisionTest extends PruebaApp {
         esperar("kids", () -> filas(a, R.id.recycler).equals(List.of("Kids Club")), 5);
     }
 
-    /** Lleva el foco del teclado en pantalla a la tecla y la pulsa con OK. */
+    /** Foco en la tecla del teclado en pantalla y OK. */
     private static void pulsar(Activity a, String tecla) {
         View b = buscarTecla(a.findViewById(android.R.id.content), tecla);
         assertNotNull(tecla, b);
@@ -234,11 +229,10 @@ public class TelevisionTest extends PruebaApp {
 
     private static View buscarTecla(View v, String t) {
         if (v instanceof Button && ((Button) v).getText().toString().equals(t) && v.isShown()) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View r = buscarTecla(((ViewGroup) v).getChildAt(i), t);
-                if (r != null) return r;
-            }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View r = buscarTecla(((ViewGroup) v).getChildAt(i), t);
+            if (r != null) return r;
+        }
         return null;
     }
 }

@@ -168,6 +168,7 @@ public class TrailerTest extends PruebaApp {
         if (dest.getText().toString().equals(segundo)) tecla(m, KeyEvent.KEYCODE_DPAD_RIGHT);
         esperar("otra destacada", () -> !dest.getText().toString().equals(segundo), 5);
         shadowOf(m).receiveResult(it, shadowOf(t).getResultCode(), shadowOf(t).getResultIntent());
-        esperar("la portada en su título", () -> dest.getText().toString().equals(segundo), 5);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));   // el fundido, antes de la rotación
+        assertEquals(segundo, dest.getText().toString());
     }
 }
