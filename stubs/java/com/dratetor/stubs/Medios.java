@@ -2,6 +2,8 @@
  * Reemplazo de los servidores de medios a los que apuntan las listas y el panel (mismo puerto 8790):
  *  /live, /movie y /series/<id>.wav: audio WAV (PCM 16 bits, 8 kHz) generado al vuelo, un tono propio
  *    por título, con Range; en vivo 4 h, películas 180 s, capítulos 95 s.
+ *  /movie/<id>.mkv: película Matroska de 180 s con dos pistas de audio PCM, español e inglés (cada
+ *    una con su tono), y su índice (Cues) para saltar; con Range.
  *  /logo/<id>.png e /img/<id>.png: logos y fondos PNG generados (color liso con un recuadro).
  *  /epg.xml y /epg.xml.gz: guía XMLTV calculada alrededor de la hora de la petición para los tvg-id.
  *  /apk/DrateTor-<versión>.apk: el paquete de la versión publicada en el panel.
@@ -27,6 +29,7 @@ class Medios {
 
     static final int HZ = 8000;
     private static final Pattern MEDIO = Pattern.compile("/(live|movie|series)/([\\w.-]+)\\.wav");
+    private static final Pattern MKV = Pattern.compile("/movie/([\\w.-]+)\\.mkv");
     private static final Pattern IMAGEN = Pattern.compile("/(logo|img)/([\\w.-]+)\\.png");
 
     static void atender(HttpExchange x) throws IOException {
@@ -34,6 +37,17 @@ class Medios {
         Matcher m = MEDIO.matcher(r);
         if (m.matches()) {
             wav(x, m.group(2), m.group(1).equals("live") ? 4 * 3600 : m.group(1).equals("movie") ? 180 : 95);
+            return;
+        }
+        m = MKV.matcher(r);
+        if (m.matches()) {
+            byte[] b = mkv(m.group(1), 180);
+            long[] d = rango(x, b.length, "video/x-matroska");
+            if (d != null) try (OutputStream o = x.getResponseBody()) {
+                o.write(b, (int) d[0], (int) (d[1] - d[0] + 1));
+            } catch (IOException cortada) {
+                // el reproductor cerró la conexión
+            }
             return;
         }
         m = IMAGEN.matcher(r);
@@ -59,12 +73,42 @@ class Medios {
 
     /** WAV de 'segundos' con tono según la clave; atiende "Range: bytes=a-b". */
     static void wav(HttpExchange x, String clave, int segundos) throws IOException {
-        long datos = (long) HZ * 2 * segundos, total = 44 + datos, desde = 0, hasta = total - 1;
+        long datos = (long) HZ * 2 * segundos, total = 44 + datos;
         byte[] cab = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN)
                 .put("RIFF".getBytes()).putInt((int) (36 + datos)).put("WAVEfmt ".getBytes()).putInt(16)
                 .putShort((short) 1).putShort((short) 1).putInt(HZ).putInt(HZ * 2).putShort((short) 2)
                 .putShort((short) 16).put("data".getBytes()).putInt((int) datos).array();
-        x.getResponseHeaders().set("Content-Type", "audio/wav");
+        long[] d = rango(x, total, "audio/wav");
+        if (d == null) return;
+        long desde = d[0], hasta = d[1];
+        double f = tono(clave);
+        try (OutputStream o = x.getResponseBody()) {
+            byte[] buf = new byte[16384];
+            for (long pos = desde; pos <= hasta; ) {
+                int n = (int) Math.min(buf.length, hasta - pos + 1);
+                for (int i = 0; i < n; i++, pos++) {
+                    if (pos < 44) { buf[i] = cab[(int) pos]; continue; }
+                    short v = muestra(f, (pos - 44) / 2);
+                    buf[i] = (byte) ((pos - 44) % 2 == 0 ? v : v >> 8);
+                }
+                o.write(buf, 0, n);
+            }
+        } catch (IOException cortada) {
+            // el reproductor cerró la conexión: nada más que enviar
+        }
+    }
+
+    private static double tono(String clave) { return 220 + Math.floorMod(clave.hashCode(), 12) * 40; }
+
+    /** La muestra k: 0,8 s de tono y 0,2 s de silencio por segundo, así el avance se oye. */
+    private static short muestra(double f, long k) {
+        return k % HZ < HZ * 8 / 10 ? (short) (6000 * Math.sin(2 * Math.PI * f * k / HZ)) : 0;
+    }
+
+    /** Cabeceras de la respuesta a "Range: bytes=a-b" (o entera); {desde, hasta}, o null tras un 416. */
+    private static long[] rango(HttpExchange x, long total, String tipo) throws IOException {
+        long desde = 0, hasta = total - 1;
+        x.getResponseHeaders().set("Content-Type", tipo);
         x.getResponseHeaders().set("Accept-Ranges", "bytes");
         String rango = x.getRequestHeaders().getFirst("Range");
         Matcher m = Pattern.compile("bytes=(\\d+)-(\\d*)").matcher(rango == null ? "" : rango);
@@ -74,30 +118,73 @@ class Medios {
             if (desde > hasta) {
                 x.getResponseHeaders().set("Content-Range", "bytes */" + total);
                 x.sendResponseHeaders(416, -1);
-                return;
+                return null;
             }
             x.getResponseHeaders().set("Content-Range", "bytes " + desde + "-" + hasta + "/" + total);
             x.sendResponseHeaders(206, hasta - desde + 1);
         } else {
             x.sendResponseHeaders(200, total);
         }
-        double f = 220 + Math.floorMod(clave.hashCode(), 12) * 40;
-        try (OutputStream o = x.getResponseBody()) {
-            byte[] buf = new byte[16384];
-            for (long pos = desde; pos <= hasta; ) {
-                int n = (int) Math.min(buf.length, hasta - pos + 1);
-                for (int i = 0; i < n; i++, pos++) {
-                    if (pos < 44) { buf[i] = cab[(int) pos]; continue; }
-                    long k = (pos - 44) / 2;
-                    // 0,8 s de tono y 0,2 s de silencio por segundo: el avance se oye
-                    short v = k % HZ < HZ * 8 / 10 ? (short) (6000 * Math.sin(2 * Math.PI * f * k / HZ)) : 0;
-                    buf[i] = (byte) ((pos - 44) % 2 == 0 ? v : v >> 8);
+        return new long[]{desde, hasta};
+    }
+
+    /**
+     * Matroska de 'segundos': pista 1 en español y 2 en inglés (PCM 16 bits, 8 kHz, tonos distintos),
+     * un Cluster por segundo con bloques de 100 ms, y Cues antes de los Clusters. Los números van en
+     * 8 bytes, así los tamaños no dependen de los valores y las posiciones se saben de antemano.
+     */
+    static byte[] mkv(String clave, int segundos) throws IOException {
+        ByteArrayOutputStream pistas = new ByteArrayOutputStream();
+        String[] idiomas = {"spa", "eng"};
+        for (int t = 1; t <= 2; t++)
+            pistas.write(ebml(0xAE, num(0xD7, t), num(0x73C5, t), num(0x83, 2), ebml(0x86, "A_PCM/INT/LIT".getBytes()),
+                    ebml(0x22B59C, idiomas[t - 1].getBytes()),
+                    ebml(0xE1, ebml(0xB5, ByteBuffer.allocate(8).putDouble(HZ).array()), num(0x9F, 1), num(0x6264, 16))));
+        byte[] info = ebml(0x1549A966, num(0x2AD7B1, 1_000_000), ebml(0x4489, ByteBuffer.allocate(8).putDouble(segundos * 1000.0).array()));
+        byte[] cabeza = concatenar(info, ebml(0x1654AE6B, pistas.toByteArray()));
+        List<byte[]> grupos = new ArrayList<>();
+        double[] tonos = {tono(clave), tono(clave) * 1.5};
+        for (int s = 0; s < segundos; s++) {
+            ByteArrayOutputStream c = new ByteArrayOutputStream();
+            c.write(num(0xE7, s * 1000L));
+            for (int b = 0; b < 10; b++)
+                for (int t = 1; t <= 2; t++) {
+                    ByteBuffer blq = ByteBuffer.allocate(4 + HZ / 5).order(ByteOrder.LITTLE_ENDIAN);
+                    blq.put((byte) (0x80 | t)).put((byte) (b * 100 >> 8)).put((byte) (b * 100)).put((byte) 0x80);
+                    for (int k = 0; k < HZ / 10; k++) blq.putShort(muestra(tonos[t - 1], (long) s * HZ + b * HZ / 10 + k));
+                    c.write(ebml(0xA3, blq.array()));
                 }
-                o.write(buf, 0, n);
-            }
-        } catch (IOException cortada) {
-            // el reproductor cerró la conexión: nada más que enviar
+            grupos.add(ebml(0x1F43B675, c.toByteArray()));
         }
+        ByteArrayOutputStream cues = new ByteArrayOutputStream();
+        int tamCues = ebml(0x1C53BB6B, new byte[0]).length + segundos * ebml(0xBB, num(0xB3, 0), ebml(0xB7, num(0xF7, 1), num(0xF1, 0))).length;
+        for (int s = 0; s < segundos; s++)
+            cues.write(ebml(0xBB, num(0xB3, s * 1000L), ebml(0xB7, num(0xF7, 1),
+                    num(0xF1, cabeza.length + tamCues + (long) s * grupos.get(0).length))));
+        ByteArrayOutputStream seg = new ByteArrayOutputStream();
+        seg.write(cabeza);
+        seg.write(ebml(0x1C53BB6B, cues.toByteArray()));
+        for (byte[] g : grupos) seg.write(g);
+        byte[] cab = ebml(0x1A45DFA3, num(0x4286, 1), num(0x42F7, 1), num(0x42F2, 4), num(0x42F3, 8),
+                ebml(0x4282, "matroska".getBytes()), num(0x4287, 4), num(0x4285, 2));
+        return concatenar(cab, ebml(0x18538067, seg.toByteArray()));
+    }
+
+    /** Un elemento EBML: su id, el tamaño en 8 bytes y el contenido. */
+    private static byte[] ebml(int id, byte[]... partes) {
+        byte[] datos = concatenar(partes);
+        ByteBuffer b = ByteBuffer.allocate(4 + 8 + datos.length);
+        for (int s = 24; s >= 0; s -= 8) if ((id >>> s) != 0) b.put((byte) (id >>> s));
+        b.putLong(datos.length | 0x0100_0000_0000_0000L).put(datos);
+        return Arrays.copyOf(b.array(), b.position());
+    }
+
+    private static byte[] num(int id, long v) { return ebml(id, ByteBuffer.allocate(8).putLong(v).array()); }
+
+    private static byte[] concatenar(byte[]... partes) {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        for (byte[] p : partes) b.writeBytes(p);
+        return b.toByteArray();
     }
 
     /** PNG RGB de color liso (según el nombre) con un recuadro más claro al centro. */

@@ -36,7 +36,7 @@ import java.util.*;
 import java.util.concurrent.*;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, qualifiers = "w960dp-h540dp-land-television-xhdpi", shadows = {FocoReal.class, SonidoReal.class})   // 1920x1080
+@Config(sdk = 35, qualifiers = "w960dp-h540dp-land-television-xhdpi", shadows = {FocoReal.class, SonidoReal.class, NoTactil.class})   // 1920x1080
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Tele {
 
@@ -206,17 +206,17 @@ public class Tele {
         int codigo = KeyEvent.keyCodeFromString("KEYCODE_" + k[0]);
         long t = SystemClock.uptimeMillis();
         if (codigo == KeyEvent.KEYCODE_UNKNOWN) { System.out.println("(tele) tecla desconocida"); return; }
-        enviar(t, KeyEvent.ACTION_DOWN, codigo, 0, 0);
+        View v = ventanaConFoco();   // como Android, la tecla entera va a la ventana que tuvo la bajada
+        enviar(v, t, KeyEvent.ACTION_DOWN, codigo, 0, 0);
         if (k.length > 1 && k[1].equals("LONG")) {
             esperar(ViewConfiguration.getLongPressTimeout());
-            enviar(t, KeyEvent.ACTION_DOWN, codigo, 1, KeyEvent.FLAG_LONG_PRESS);
+            enviar(v, t, KeyEvent.ACTION_DOWN, codigo, 1, KeyEvent.FLAG_LONG_PRESS);
         }
-        enviar(t, KeyEvent.ACTION_UP, codigo, 0, 0);
+        enviar(v, t, KeyEvent.ACTION_UP, codigo, 0, 0);
     }
 
     /** Por la ViewRootImpl de la ventana con foco, que mueve el foco con el D-pad. */
-    private void enviar(long t, int accion, int codigo, int repite, int flags) throws Exception {
-        View v = ventanaConFoco();
+    private void enviar(View v, long t, int accion, int codigo, int repite, int flags) throws Exception {
         if (v == null || v.getViewRootImpl() == null) return;
         if (!v.hasWindowFocus()) v.getViewRootImpl().windowFocusChanged(true);
         v.getViewRootImpl().dispatchInputEvent(new KeyEvent(t, SystemClock.uptimeMillis(), accion, codigo, repite,

@@ -9,8 +9,10 @@ import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 
+import androidx.media3.common.C;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.Player;
+import androidx.media3.common.Tracks;
 import androidx.media3.ui.CaptionStyleCompat;
 import androidx.media3.ui.PlayerView;
 
@@ -21,7 +23,7 @@ import com.dratetor.stubs.SonidoReal;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
-/** El reproductor con películas (WAV de 180 s) y capítulos (95 s) del panel suplente. */
+/** El reproductor con películas (WAV de 180 s; una MKV con audio es y en) y capítulos (95 s) del panel suplente. */
 @Config(shadows = SonidoReal.class)   // el audio suena a su ritmo, no al instante
 public class ReproductorVodTest extends PruebaApp {
 
@@ -149,6 +151,33 @@ public class ReproductorVodTest extends PruebaApp {
         esperar("la búsqueda", () -> a.findViewById(R.id.btnSubs).getVisibility() == View.VISIBLE, 30);
         pasar(500);
         assertEquals("Sub: No", sub());
+    }
+
+    /** El idioma de la pista de audio que suena. */
+    private static String audio() {
+        for (Tracks.Group g : jugador().getCurrentTracks().getGroups())
+            for (int i = 0; g.getType() == C.TRACK_TYPE_AUDIO && i < g.length; i++)
+                if (g.isTrackSelected(i)) return g.getTrackFormat(i).language;
+        return null;
+    }
+
+    /** Con dos idiomas de audio: el de los ajustes se aplica una vez, y el botón Audio elige. */
+    @Test
+    public void audioEnDosIdiomas() {
+        entrar("demo", "demo1234");
+        portadaCargada();
+        app.getSharedPreferences("dratetor_ui", 0).edit().putString("audio_pref", "en").apply();
+        abrirPausada("Mañana Será Otro Día");
+        esperar("el botón Audio", () -> a.findViewById(R.id.btnAudio).getVisibility() == View.VISIBLE, 30);
+        esperar("el inglés de los ajustes", () -> "en".equals(audio()), 10);
+        a.findViewById(R.id.btnAudio).performClick();
+        AlertDialog d = dialogo("Audio");
+        assertEquals(List.of("Español", "Inglés"), List.of(shadowOf(d).getItems()).stream().map(Object::toString).toList());
+        assertEquals(1, d.getListView().getCheckedItemPosition());
+        shadowOf(d).clickOnItem(0);
+        esperar("el español elegido", () -> "es".equals(audio()), 10);
+        pasar(1000);
+        assertEquals("es", audio());   // el de los ajustes ya no vuelve
     }
 
     /** Un capítulo desde la ficha: al acabar, 10 s hacia el siguiente; OK lo pone ya, Atrás cancela. */
