@@ -164,6 +164,7 @@ public class FichaTest extends PruebaApp {
         assertEquals(PlayerActivity.class.getName(), p.getComponent().getClassName());
         assertEquals("en", p.getStringExtra("audioPref"));
         assertEquals(720, p.getIntExtra("resMax", 0));
+        assertEquals("Viaje a Marte (2023)", Datos.cola.get(p.getIntExtra("indice", -1)).nombre);
 
         d.findViewById(R.id.btnFavorito).performClick();
         assertEquals("★ Favorito", texto(d, R.id.btnFavorito));

@@ -21,6 +21,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -75,10 +76,10 @@ public abstract class PruebaApp {
         return Robolectric.buildActivity(clase, it).setup().get();
     }
 
-    /** La portada con la sesión guardada, esperando a que entre el catálogo. */
+    /** La portada con la sesión guardada, esperando a que entre el catálogo entero (no el parcial). */
     protected MainActivity portadaCargada() {
         MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
-        esperar("el catálogo", () -> !Datos.todos.isEmpty() && !Datos.descargando, 60);
+        esperar("el catálogo", () -> !Datos.todos.isEmpty() && !(boolean) ReflectionHelpers.getField(m, "cargando"), 60);
         return m;
     }
 }
