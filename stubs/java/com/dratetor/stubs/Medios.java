@@ -27,7 +27,9 @@ import java.util.zip.*;
 
 class Medios {
 
-    static final int HZ = 8000;
+    static final int HZ = 8000, PELICULA_S = 180;
+    /** Cada MKV se arma una vez: el reproductor pide trozos (Range) en cada salto. */
+    private static final Map<String, byte[]> MKVS = new java.util.concurrent.ConcurrentHashMap<>();
     private static final Pattern MEDIO = Pattern.compile("/(live|movie|series)/([\\w.-]+)\\.wav");
     private static final Pattern MKV = Pattern.compile("/movie/([\\w.-]+)\\.mkv");
     private static final Pattern IMAGEN = Pattern.compile("/(logo|img)/([\\w.-]+)\\.png");
@@ -36,12 +38,13 @@ class Medios {
         String r = x.getRequestURI().getPath();
         Matcher m = MEDIO.matcher(r);
         if (m.matches()) {
-            wav(x, m.group(2), m.group(1).equals("live") ? 4 * 3600 : m.group(1).equals("movie") ? 180 : 95);
+            wav(x, m.group(2), m.group(1).equals("live") ? 4 * 3600 : m.group(1).equals("movie") ? PELICULA_S : 95);
             return;
         }
         m = MKV.matcher(r);
         if (m.matches()) {
-            byte[] b = mkv(m.group(1), 180);
+            byte[] b = MKVS.get(m.group(1));
+            if (b == null) MKVS.put(m.group(1), b = mkv(m.group(1), PELICULA_S));
             long[] d = rango(x, b.length, "video/x-matroska");
             if (d != null) try (OutputStream o = x.getResponseBody()) {
                 o.write(b, (int) d[0], (int) (d[1] - d[0] + 1));

@@ -32,12 +32,7 @@ public class Adultos {
      * no. alCambiar corre en el hilo principal solo si el estado cambió.
      */
     public static void alternar(Activity a, Runnable alCambiar) {
-        if (visible(a)) {
-            fijar(a, false);
-            Toast.makeText(a, Idioma.t("contenido_adulto") + ": " + Idioma.t("desactivado"), Toast.LENGTH_SHORT).show();
-            if (alCambiar != null) alCambiar.run();
-            return;
-        }
+        if (visible(a)) { fijar(a, false, alCambiar); return; }
         String guardada = prefs(a).getString(CLAVE_PIN, "");
         if (guardada.isEmpty()) {
             // Primera vez: se crea el PIN y se repite para confirmarlo.
@@ -46,29 +41,26 @@ public class Adultos {
                 pedirPin(a, Idioma.t("pin_repetir"), otra -> {
                     if (!pin.equals(otra)) { aviso(a, "pin_no_coinciden"); return; }
                     prefs(a).edit().putString(CLAVE_PIN, huella(pin)).apply();
-                    activar(a, alCambiar);
+                    fijar(a, true, alCambiar);
                 });
             });
         } else {
             pedirPin(a, Idioma.t("pin_pedir"), pin -> {
                 // A wrong PIN changes nothing; the dialog can simply be opened again.
                 if (!guardada.equals(huella(pin))) { aviso(a, "pin_incorrecto"); return; }
-                activar(a, alCambiar);
+                fijar(a, true, alCambiar);
             });
         }
     }
 
-    private static void activar(Activity a, Runnable alCambiar) {
-        fijar(a, true);
-        Toast.makeText(a, Idioma.t("contenido_adulto") + ": " + Idioma.t("activado"), Toast.LENGTH_SHORT).show();
-        if (alCambiar != null) alCambiar.run();
-    }
-
-    /** Guarda el estado y vuelve a repartir el catálogo con o sin adultos. */
-    private static void fijar(Context c, boolean mostrar) {
-        prefs(c).edit().putBoolean(CLAVE_VISIBLE, mostrar).apply();
+    /** Guarda el estado, vuelve a repartir el catálogo con o sin adultos y lo avisa. */
+    private static void fijar(Activity a, boolean mostrar, Runnable alCambiar) {
+        prefs(a).edit().putBoolean(CLAVE_VISIBLE, mostrar).apply();
         Datos.mostrarAdultos = mostrar;
         Datos.reclasificar();
+        Toast.makeText(a, Idioma.t("contenido_adulto") + ": " + Idioma.t(mostrar ? "activado" : "desactivado"),
+                Toast.LENGTH_SHORT).show();
+        if (alCambiar != null) alCambiar.run();
     }
 
     private interface AlEscribir { void pin(String pin); }

@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import com.dratetor.stubs.Servidores;
+import com.dratetor.stubs.SonidoReal;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -206,9 +207,9 @@ public class FichaTest extends PruebaApp {
         assertEquals(List.of("Los Guardianes"), nombres(f));
     }
 
-    /** Con el audio a su ritmo real (el de ReproductorVodTest), no entero al escribirlo. */
+    /** Con el audio a su ritmo real, no entero al escribirlo. */
     @Test
-    @Config(shadows = ReproductorVodTest.SonidoAlReloj.class)
+    @Config(shadows = SonidoReal.class)
     public void loQueSeEmpezoEnLaFichaSigueEnSuMini() {
         catalogoLiviano();
         ActivityController<DetalleActivity> c = ficha("Casa de Arena", true).setup();

@@ -27,10 +27,6 @@ import org.robolectric.annotation.Config;
 @Config(shadows = SonidoReal.class)   // el audio suena a su ritmo, no al instante
 public class ReproductorVodTest extends PruebaApp {
 
-    /** El mismo audio a su ritmo, con el nombre que usa FichaTest. */
-    @org.robolectric.annotation.Implements(android.media.AudioTrack.class)
-    public static class SonidoAlReloj extends SonidoReal { }
-
     private Canal pelicula(String nombre) {
         for (Canal c : Datos.peliculas) if (c.nombre.startsWith(nombre)) return c;
         throw new AssertionError(nombre);
