@@ -20,12 +20,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import com.dratetor.stubs.Servidores;
-import com.dratetor.stubs.SonidoReal;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Películas, Series, Favoritos y la ficha de un título (issue 11). */
@@ -207,9 +205,7 @@ public class FichaTest extends PruebaApp {
         assertEquals(List.of("Los Guardianes"), nombres(f));
     }
 
-    /** Con el audio a su ritmo real, no entero al escribirlo. */
     @Test
-    @Config(shadows = SonidoReal.class)
     public void loQueSeEmpezoEnLaFichaSigueEnSuMini() {
         catalogoLiviano();
         ActivityController<DetalleActivity> c = ficha("Casa de Arena", true).setup();

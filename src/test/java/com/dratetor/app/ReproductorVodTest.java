@@ -18,13 +18,10 @@ import androidx.media3.ui.PlayerView;
 
 import java.util.List;
 
-import com.dratetor.stubs.SonidoReal;
 
 import org.junit.Test;
-import org.robolectric.annotation.Config;
 
 /** El reproductor con películas (WAV de 180 s; una MKV con audio es y en) y capítulos (95 s) del panel suplente. */
-@Config(shadows = SonidoReal.class)   // el audio suena a su ritmo, no al instante
 public class ReproductorVodTest extends PruebaApp {
 
     private Canal pelicula(String nombre) {
