@@ -48,13 +48,18 @@ public class TrailerTest extends PruebaApp {
 
     private static int ver(Activity a, int id) { return a.findViewById(id).getVisibility(); }
 
-    /** La ficha del Faro del Norte: la ficha cargada abre el tráiler. */
-    private TrailerActivity trailerDeFicha() {
+    /** La ficha de una película del panel, con la sesión y el catálogo ya cargados. */
+    private DetalleActivity ficha(String nombre, String archivo) {
         entrar("demo", "demo1234");
         portadaCargada();
         Intent it = new Intent(app, DetalleActivity.class).putExtra("esSerie", false)
-                .putExtra("nombre", "El Faro del Norte (2021)").putExtra("url", "http://127.0.0.1:8790/movie/faro-del-norte.wav");
-        DetalleActivity d = Robolectric.buildActivity(DetalleActivity.class, it).setup().get();
+                .putExtra("nombre", nombre).putExtra("url", "http://127.0.0.1:8790/movie/" + archivo);
+        return Robolectric.buildActivity(DetalleActivity.class, it).setup().get();
+    }
+
+    /** La ficha del Faro del Norte: la ficha cargada abre el tráiler. */
+    private TrailerActivity trailerDeFicha() {
+        DetalleActivity d = ficha("El Faro del Norte (2021)", "faro-del-norte.wav");
         TextView meta = d.findViewById(R.id.metaTxt);
         esperar("la ficha", () -> meta.getText().toString().contains("The Northern Lighthouse"), 30);
         d.findViewById(R.id.btnTrailer).performClick();
@@ -89,11 +94,7 @@ public class TrailerTest extends PruebaApp {
 
     @Test
     public void sinCoincidenciaOfreceLaBusquedaDeFuera() {
-        entrar("demo", "demo1234");
-        portadaCargada();
-        Intent it = new Intent(app, DetalleActivity.class).putExtra("esSerie", false)
-                .putExtra("nombre", "Ciudad de Papel").putExtra("url", "http://127.0.0.1:8790/movie/ciudad-de-papel.wav");
-        DetalleActivity d = Robolectric.buildActivity(DetalleActivity.class, it).setup().get();
+        DetalleActivity d = ficha("Ciudad de Papel", "ciudad-de-papel.wav");
         d.findViewById(R.id.btnTrailer).performClick();
         TrailerActivity t = siguiente(d, TrailerActivity.class);
         TextView estado = t.findViewById(R.id.estadoTrailer);
