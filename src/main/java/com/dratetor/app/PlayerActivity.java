@@ -564,9 +564,9 @@ public class PlayerActivity extends ActividadBase {
             }
         };
         player.addListener(oyentePlayer);
-        // The expanded player already plays this item, so only the URL, title and bar are synced
-        // and nothing reloads.
-        if (expandir) {
+        // A handed player that is playing this item carries on: only the URL, title and bar are
+        // synced and nothing reloads. One left idle (its preview failed) is loaded like a fresh open.
+        if (expandir && player.getPlaybackState() != Player.STATE_IDLE) {
             // El player ya reproduce esta URL: solo se sincronizan URL, título y barra.
             urlActual = urls.get(indice);
             setTitle(nombres.get(indice));

@@ -155,13 +155,24 @@ public class ReproductorEnVivoTest extends PruebaApp {
         assertEquals(1, Datos.cola.size());
     }
 
-    /** Una señal caída se reintenta y pasa a su gemela de la otra fuente; un 404 abre el diálogo. */
+    /** Una señal caída, abierta desde la vista previa de la lista que ya falló, se reintenta y pasa a
+     *  su gemela de la otra fuente; un 404 abre el diálogo. */
     @Test
     public void senalCaidaPruebaLaGemelaYUn404AbreElDialogo() {
         entrar("demo", "demo1234");
         portadaCargada();
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(false);
+        CatalogoActivity lista = Robolectric.buildActivity(CatalogoActivity.class,
+                new Intent(a0(), CatalogoActivity.class).putExtra("seccion", 0)).setup().get();
+        Player previo = ((PlayerView) lista.findViewById(R.id.vistaPrevia)).getPlayer();
+        esperar("la vista previa caída", () -> previo.getPlayerError() != null
+                && lista.getWindow().getDecorView().findFocus() != null, 30);
+        assertEquals("Canal 24 Noticias", ((TextView) lista.findViewById(R.id.nombrePrevio)).getText().toString());
+        tecla(lista, KeyEvent.KEYCODE_DPAD_CENTER);
         long desde = SystemClock.uptimeMillis();
-        abrirCanal("Canal 24 Noticias", "Principal");
+        ctl = Robolectric.buildActivity(PlayerActivity.class, shadowOf(lista).getNextStartedActivity()).setup();
+        a = ctl.get();
+        assertSame(previo, jugador());
         esperar("la gemela", () -> url().endsWith("/live/canal24.wav"), 60);
         assertTrue("tres reintentos antes", SystemClock.uptimeMillis() - desde >= 9000);
         assertEquals("La señal falló; probando la otra fuente", ShadowToast.getTextOfLatestToast());
