@@ -201,10 +201,14 @@ public class ReproductorVodTest extends PruebaApp {
         esperar("el tercero solo", () -> url().equals(eps.get(2).url), 15);
     }
 
-    /** Adelanta con → hasta cerca del final y espera a que acabe. */
+    /** Adelanta con → hasta cerca del final y espera a que acabe. Entre teclas no corre el reloj: el
+     *  final llega en la espera, con la cuenta entera, por rápido o lento que suene el audio. */
     private void alFinal(View panel) {
         esperar("que suene", () -> jugador().isPlaying(), 30);
-        for (int i = 0; i < 9; i++) tecla(a, KeyEvent.KEYCODE_DPAD_RIGHT);
+        for (int i = 0; i < 9; i++) {
+            a.getWindow().getCallback().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+            a.getWindow().getCallback().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT));
+        }
         esperar("el final", () -> panel.getVisibility() == View.VISIBLE, 30);
     }
 }

@@ -11,6 +11,8 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.dratetor.stubs.Servidores;
+
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -113,6 +115,8 @@ public class TrailerTest extends PruebaApp {
         TrailerActivity t = trailerDeFicha();
         assertEquals("FaroNorte02", otroVideo(t, null));
         TextView estado = t.findViewById(R.id.estadoTrailer);
+        // La película no contesta aún: no puede estar lista antes de que pasen los 25 s del vigilante.
+        Servidores.retener("/movie/faro-del-norte.wav");
         tecla(t, KeyEvent.KEYCODE_DPAD_UP);
         assertEquals("Cargando la película…", estado.getText().toString());
         assertEquals(View.GONE, ver(t, R.id.webTrailer));
@@ -125,6 +129,7 @@ public class TrailerTest extends PruebaApp {
         assertEquals(View.VISIBLE, ver(t, R.id.webTrailer));
         assertEquals(View.GONE, ver(t, R.id.videoPelicula));
         assertTrue(url(t).endsWith("?v=FaroNorte02"));
+        Servidores.retener();
         // Otra vez arriba: esta vez carga, y al estar lista se van el aviso, la carátula y la letra.
         tecla(t, KeyEvent.KEYCODE_DPAD_UP);
         esperar("la película lista", () -> ver(t, R.id.estadoTrailer) == View.GONE
