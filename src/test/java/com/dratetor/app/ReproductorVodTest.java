@@ -19,10 +19,17 @@ import androidx.media3.ui.PlayerView;
 import java.util.List;
 
 
+import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowChoreographer;
 
 /** El reproductor con películas (WAV de 180 s; una MKV con audio es y en) y capítulos (95 s) del panel suplente. */
 public class ReproductorVodTest extends PruebaApp {
+
+    /** Los cuadros siguen al reloj del looper, como en la tele suplente, y no lo adelantan: si no, la
+     *  portada que rota detrás corre su fundido entero en una espera, y la cuenta de 1 s se salta números. */
+    @Before
+    public void cuadrosAlRitmoDelReloj() { ShadowChoreographer.setPaused(true); }
 
     private Canal pelicula(String nombre) {
         for (Canal c : Datos.peliculas) if (c.nombre.startsWith(nombre)) return c;
