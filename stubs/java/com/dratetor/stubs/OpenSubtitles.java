@@ -1,7 +1,7 @@
 /*
  * Reemplazo de OpenSubtitles (api.opensubtitles.com/api/v1) sobre stubs/data/subtitulos.tsv:
  *  login con os_usuario / os_contrasena del panel y la Api-Key os_clave (sin ella, 403);
- *  subtitles por query, languages, type y year, ordenados por descargas;
+ *  subtitles por query, languages, type, year, season_number y episode_number, ordenados por descargas;
  *  download (con el token del login) da el enlace a un .srt generado para ese archivo.
  */
 package com.dratetor.stubs;
@@ -49,7 +49,9 @@ class OpenSubtitles {
             for (String[] f : tabla("subtitulos.tsv")) {
                 if (q.isEmpty() || !palabras(f[3]).containsAll(q)) continue;
                 if ((!idiomas.contains("") && !idiomas.contains(f[1])) || (p.containsKey("type") && !p.get("type").equals(f[2]))
-                        || (p.containsKey("year") && !p.get("year").equals(f[4]))) continue;
+                        || (p.containsKey("year") && !p.get("year").equals(f[4]))
+                        || (p.containsKey("season_number") && (f.length < 8 || !p.get("season_number").equals(f[6])))
+                        || (p.containsKey("episode_number") && (f.length < 8 || !p.get("episode_number").equals(f[7])))) continue;
                 filas.add(f);
             }
             if ("download_count".equals(p.get("order_by"))) {

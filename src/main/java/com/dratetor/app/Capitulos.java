@@ -41,10 +41,10 @@ public class Capitulos {
         archivoCapitulos = null;
     }
 
-    public static boolean activo() { return archivoCapitulos != null && !INDICE.isEmpty(); }
+    public static synchronized boolean activo() { return archivoCapitulos != null && !INDICE.isEmpty(); }
 
     /** Total de episodios de una serie segun el indice en disco. -1 si no esta en el indice. */
-    public static int totalDe(String serie) {
+    public static synchronized int totalDe(String serie) {
         if (serie == null) return -1;
         // Only the lookup name is lower-cased, so only index keys stored in lowercase can match.
         long[] entrada = INDICE.get(serie.toLowerCase());

@@ -772,7 +772,9 @@ public class CatalogoActivity extends ActividadBase {
                     aplicarFiltro();
                 }
             } else {
-                // El canal sigue siendo el actual: reanudar la reproducción.
+                // El canal sigue siendo el actual: reanudar la reproducción. Un reproductor nuevo
+                // (la pantalla completa soltó el suyo) llega vacío y se vuelve a cargar.
+                reproducirPrevio(previoCanal);
                 previoPlayer.setPlayWhenReady(true);
             }
             enfocarEnPrevio();   // foco en la fila del canal de la vista previa

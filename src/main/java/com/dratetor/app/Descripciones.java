@@ -133,13 +133,13 @@ public class Descripciones {
         String titulo = limpiarTitulo(c.nombre);
         if (titulo.isEmpty()) { alListo.alListo(null); return; }
         // For a series named "Lost [HD]", and Idioma.tmdb() returning "es-MX", the key is
-        // "tv:lost:detalle:es-MX".
-        String clave = (esSerie ? "tv:" : "mv:") + titulo.toLowerCase() + ":detalle:"
-                + Idioma.tmdb();
+        // "tv:lost:detalle:es-MX"; a year in the name goes in too, as in "mv:matrix:1999:detalle:es-MX".
+        final String ano = extraerAno(c.nombre);
+        String clave = (esSerie ? "tv:" : "mv:") + titulo.toLowerCase() + (ano != null ? ":" + ano : "")
+                + ":detalle:" + Idioma.tmdb();
         // containsKey is used rather than a null check, so a failed lookup stored as null is also
         // a hit and returns null without retrying. Nothing in this class ever clears the cache.
         synchronized (cache) { if (cache.containsKey(clave)) { alListo.alListo(cache.get(clave)); return; } }
-        final String ano = extraerAno(c.nombre);
         colaDetalle.execute(() -> {
             Info info = consultarDetalle(apiKey, titulo, ano, esSerie);
             synchronized (cache) { cache.put(clave, info); }
@@ -279,15 +279,15 @@ public class Descripciones {
         if (titulo.isEmpty()) { alListo.alListo(null); return; }
 
         // "Matrix (1999) [HD]" in cheap mode is cleaned to "Matrix", so with Idioma.tmdb()
-        // returning "es-MX" the key is "mv:matrix:es-MX". The year is used in the search but is
-        // not part of the key.
-        String clave = (esSerie ? "tv:" : "mv:") + titulo.toLowerCase() + (completa ? ":full" : "")
-                + ":" + Idioma.tmdb();
+        // returning "es-MX" the key is "mv:matrix:1999:es-MX". The year filters the search, so it
+        // is part of the key too.
+        final String ano = extraerAno(c.nombre);
+        String clave = (esSerie ? "tv:" : "mv:") + titulo.toLowerCase() + (ano != null ? ":" + ano : "")
+                + (completa ? ":full" : "") + ":" + Idioma.tmdb();
         synchronized (cache) {
             if (cache.containsKey(clave)) { alListo.alListo(cache.get(clave)); return; }
         }
 
-        final String ano = extraerAno(c.nombre);
         synchronized (enCurso) {
             java.util.List<AlListo> lista = enCurso.get(clave);
             // A query for this key is already running, so this callback joins its list and is

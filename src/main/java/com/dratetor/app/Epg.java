@@ -100,7 +100,8 @@ public class Epg {
                 in.close();
                 con.disconnect();
             } catch (Exception e) {
-                // falla silenciosa: simplemente no habrá EPG
+                // falla silenciosa: simplemente no habrá EPG (tampoco lo leído antes del fallo)
+                nuevo.clear();
             }
             // The map is replaced even when the result is empty. A failed load therefore clears
             // the previous guide.

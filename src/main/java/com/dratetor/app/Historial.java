@@ -29,8 +29,8 @@ public class Historial {
 
     public static void registrar(Context context, Canal canal, int tipo) {
         if (canal == null || canal.url == null || canal.url.isEmpty()) return;
-        // El tipo 1 no se registra en el historial.
-        if (tipo == 1) return;
+        // La TV en vivo no se registra en el historial: solo películas y series.
+        if (tipo == Datos.TV) return;
         List<String> nuevas = new ArrayList<>();
         // Tab-separated columns are name, url, logo, type and time. Tabs and newlines in the name
         // and logo become spaces so the columns stay aligned. The url is stored as it is.
@@ -57,7 +57,7 @@ public class Historial {
             if (p.length < 5) continue;
             try {
                 int tipo = Integer.parseInt(p[3]);
-                if (tipo == 1) continue;
+                if (tipo == Datos.TV) continue;
                 salida.add(new Entrada(new Canal(p[0], "", p[2], p[1], "Historial", ""), tipo,
                         Long.parseLong(p[4])));
             } catch (Exception ignorado) {}

@@ -451,10 +451,12 @@ public class MainActivity extends ActividadBase {
         // The count is taken now so the message shows the size at the moment of publication, not
         // when the UI runs.
         final int n = migrando.size();
+        // The UI gets a copy: the download thread keeps adding to migrando meanwhile.
+        final List<Canal> copia = new ArrayList<>(migrando);
         Datos.seriesLigeras = false;   // en este hilo, antes de que leerProcesado lo encienda
         runOnUiThread(() -> {
             if (isFinishing()) return;
-            Datos.cargar(migrando);
+            Datos.cargar(copia);
             marcarSplashListo();
             estado.setText("Completando catálogo… " + NumberFormat.getInstance().format(n) + " títulos ya disponibles");
             // 1ª vez: foco al menú y portada con lo que ya hay
@@ -554,9 +556,10 @@ public class MainActivity extends ActividadBase {
     private void terminarConLigera(List<Canal> migrando) {
         List<Canal> proc = null;
         // Reads the TSV that procesarYGuardar just wrote, so Datos gets the light form with
-        // episodes kept outside the list. Without a fingerprint (the /api/lista fallback) nothing
-        // was written, and the file on disk would be an older list.
-        try { if (!huellaRecibida.isEmpty()) proc = leerProcesado(new File(getFilesDir(), "catalogo_proc.tsv")); }
+        // episodes kept outside the list. Without a fingerprint (the /api/lista fallback), or if
+        // saving failed, huella_proc doesn't name this list, and the file on disk is an older one.
+        try { if (!huellaRecibida.isEmpty() && huellaRecibida.equals(getSharedPreferences("dratetor_cache",
+                MODE_PRIVATE).getString("huella_proc", ""))) proc = leerProcesado(new File(getFilesDir(), "catalogo_proc.tsv")); }
         catch (Exception ignored) { }
         if (proc != null) terminarCarga(proc);           // ya estaba convertido: abre liviano
         else { Capitulos.limpiar(); Datos.seriesLigeras = false; terminarCarga(migrando); }

@@ -912,9 +912,10 @@ public class PlayerActivity extends ActividadBase {
             if (c != null) {
                 Historial.registrar(this, c, Datos.tipoDe(c));
                 // Búsqueda de subtítulos en línea.
+                final String urlBuscada = urlActual;
                 Subtitulos.buscar(this, c, Datos.tipoDe(c) == 1, encontrados -> runOnUiThread(() -> {
                     // Si se cambió de título mientras volvía, no aplicar.
-                    if (!urlActual.equals(urls.get(indice))) return;
+                    if (!urlActual.equals(urlBuscada)) return;
                     subsEnLinea.clear();
                     subsEnLinea.putAll(encontrados);
                     subsBuscados = true;
@@ -1531,7 +1532,9 @@ public class PlayerActivity extends ActividadBase {
 
     // Solo VOD de más de un minuto: guarda entre 5 s y el 95 %, fuera de ese rango lo borra.
     private void guardarProgreso() {
-        if (!esVod || player == null || urlActual.isEmpty()) return;
+        // While the resume question is open the player is held at the start: nothing is saved over
+        // the position it offers.
+        if (!esVod || player == null || urlActual.isEmpty() || dialogoRetomar != null) return;
         long pos = player.getCurrentPosition();
         long dur = player.getDuration();
         // Clips of 60 s or less are skipped, and so is an unknown duration, which is not positive.
@@ -1623,11 +1626,19 @@ public class PlayerActivity extends ActividadBase {
     @Override
     protected void onPause() {
         // Pending countdowns are cancelled so neither advances nor seeks while the Activity is in
-        // the background.
+        // the background. An open resume question only stops its count (onResume restarts it) and
+        // stays for the return.
         cancelarCuenta(); // no dejar una cuenta colgada con el reproductor en segundo plano
-        cancelarCuentaRetomar();
+        if (dialogoRetomar != null && !isFinishing()) ui.removeCallbacks(cuentaRetomar);
+        else cancelarCuentaRetomar();
         guardarProgreso();
         super.onPause();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (dialogoRetomar != null) { ui.removeCallbacks(cuentaRetomar); ui.postDelayed(cuentaRetomar, 1000); }
     }
 
     @Override

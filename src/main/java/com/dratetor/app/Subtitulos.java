@@ -32,8 +32,8 @@ public class Subtitulos {
     private static final String BASE = "https://api.opensubtitles.com/api/v1";
 
     /**
-     * The key is the kind plus the lowercased clean title. Empty results are stored too, so a
-     * failed search is not repeated while the process lives.
+     * The key is the kind plus the lowercased clean title (and an episode's season and number).
+     * Empty results are stored too, so a failed search is not repeated while the process lives.
      */
     private static final Map<String, Map<String, File>> cache = new HashMap<>();
 
@@ -63,9 +63,13 @@ public class Subtitulos {
             return;
         }
         final String titulo = limpiarTitulo(material.nombre);
-        // Episode marks are removed from the title, so every episode of a series maps to the same
-        // key and shares one result. For example, "Lost S01E05 (2004)" gives "s:lost".
-        final String clave = (esSerie ? "s:" : "p:") + titulo.toLowerCase();
+        // Episode marks are removed from the title; an episode's season and number go in the query
+        // and the key instead. For example, "Lost S01E05 (2004)" gives
+        // "s:lost&season_number=1&episode_number=5".
+        if (esSerie) Series.preparar(material);
+        final String capitulo = esSerie && material.episodio > 0
+                ? "&season_number=" + material.temporada + "&episode_number=" + material.episodio : "";
+        final String clave = (esSerie ? "s:" : "p:") + titulo.toLowerCase() + capitulo;
         // Lookup and store are separate locked blocks. Two concurrent searches for the same key
         // can both go to the network, and the later store wins.
         synchronized (cache) {
@@ -86,7 +90,7 @@ public class Subtitulos {
                     String q = URLEncoder.encode(titulo, "UTF-8");
                     String url = BASE + "/subtitles?query=" + q
                             + "&languages=es,en&order_by=download_count&order_direction=desc"
-                            + (esSerie ? "&type=episode" : "&type=movie")
+                            + (esSerie ? "&type=episode" : "&type=movie") + capitulo
                             + (ano != null ? "&year=" + ano : "");
                     JSONObject r = peticion("GET", url, null, tkn);
                     JSONArray data = r != null ? r.optJSONArray("data") : null;
@@ -193,11 +197,12 @@ public class Subtitulos {
             InputStream in = code >= 200 && code < 300
                     ? con.getInputStream() : con.getErrorStream();
             if (in == null) return null;
-            StringBuilder txt = new StringBuilder();
+            // Bytes first and one decoding at the end, so a character split between reads stays whole.
+            java.io.ByteArrayOutputStream txt = new java.io.ByteArrayOutputStream();
             byte[] buf = new byte[32768]; int n;
-            while ((n = in.read(buf)) > 0) txt.append(new String(buf, 0, n, "UTF-8"));
+            while ((n = in.read(buf)) > 0) txt.write(buf, 0, n);
             in.close();
-            return new JSONObject(txt.toString());
+            return new JSONObject(txt.toString("UTF-8"));
         } catch (Exception e) {
             return null;
         }

@@ -112,6 +112,7 @@ public class TrailerActivity extends ActividadBase {
 
     private void mostrarCaratula(String url) {
         if (fondoImg == null) return;
+        fondoImg.animate().cancel();   // un fundido de salida en curso no la esconde después
         if (url == null || url.isEmpty()) { fondoImg.setVisibility(View.GONE); return; }
         fondoImg.setAlpha(1f);
         fondoImg.setVisibility(View.VISIBLE);
@@ -166,6 +167,7 @@ public class TrailerActivity extends ActividadBase {
         sinopsisLetra.setText(sinopsis != null ? sinopsis : "");
         sinopsisLetra.setVisibility(sinopsis != null && !sinopsis.isEmpty() ? View.VISIBLE : View.GONE);
 
+        letrasBox.animate().cancel();
         letrasBox.setAlpha(1f);
         letrasBox.setVisibility(View.VISIBLE);
     }
@@ -327,9 +329,10 @@ public class TrailerActivity extends ActividadBase {
                     encontrados.add(new String[]{idv, tituloDeVideo(html, m.start())});
                 }
             } catch (Exception ignored) {}
-            // ids is only touched on the UI thread, and not at all once the activity is destroyed.
+            // ids is only touched on the UI thread, and not at all once the activity is destroyed,
+            // nor by a search of a title already left behind.
             runOnUiThread(() -> {
-                if (destruida) return;
+                if (destruida || !(q.equals(consulta) || q.equals(consulta2))) return;
                 ids.clear();
                 for (String[] e : filtrarPorNombre(encontrados)) ids.add(e[0]);
                 if (ids.isEmpty()) { intentarSegundaOFinal(); return; }
@@ -624,8 +627,8 @@ public class TrailerActivity extends ActividadBase {
         mostrarLetras();
         viendo = false;
         enSegunda = false;
-        // Si ya buscamos, volvemos al mismo tráiler; si no hay nada, buscamos.
-        if (ids.isEmpty()) buscar();
+        // Si ya buscamos, volvemos al mismo tráiler; si no hay nada (o ya fallaron todos), buscamos.
+        if (ids.isEmpty() || indice >= ids.size()) buscar();
         else cargarActual();
     }
 

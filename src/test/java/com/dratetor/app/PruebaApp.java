@@ -42,6 +42,7 @@ public abstract class PruebaApp {
         Datos.ordenGrupos.clear();
         Datos.slides.clear();
         Datos.mostrarAdultos = false;
+        ReflectionHelpers.<Map<?, ?>>getStaticField(Subtitulos.class, "cache").clear();   // lo buscado en otra prueba
     }
 
     /** Entra con la cuenta como lo hace LoginActivity, y guarda la sesión. */

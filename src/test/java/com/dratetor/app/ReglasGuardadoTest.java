@@ -14,16 +14,16 @@ public class ReglasGuardadoTest extends PruebaApp {
         return new Canal(nombre, "", "", url, "Principal");
     }
 
-    /** Historial: como mucho 60 entradas, una por URL (la repetida sube arriba); el tipo 1 no entra. */
+    /** Historial: como mucho 60 entradas, una por URL (la repetida sube arriba); las series entran, la TV en vivo no. */
     @Test
     public void historialAcotadoYSinRepetidas() {
-        for (int i = 0; i < 65; i++) Historial.registrar(app, canal("Canal " + i, "http://h/" + i), Datos.TV);
-        Historial.registrar(app, canal("Otra\tvez", "http://h/5"), Datos.PELICULAS);
-        Historial.registrar(app, canal("Lost S01E01", "http://h/s"), 1);
+        for (int i = 0; i < 65; i++) Historial.registrar(app, canal("Canal " + i, "http://h/" + i), Datos.PELICULAS);
+        Historial.registrar(app, canal("Otra\tvez", "http://h/5"), Datos.SERIES);
+        Historial.registrar(app, canal("Canal 24", "http://h/tv"), Datos.TV);
         List<Historial.Entrada> h = Historial.leer(app);
         assertEquals(60, h.size());
         assertEquals("Otra vez", h.get(0).canal.nombre);
-        assertEquals(Datos.PELICULAS, h.get(0).tipo);
+        assertEquals(Datos.SERIES, h.get(0).tipo);
         assertEquals("http://h/64", h.get(1).canal.url);
         assertEquals("http://h/6", h.get(59).canal.url);
         assertEquals(1, h.stream().filter(e -> e.canal.url.equals("http://h/5")).count());

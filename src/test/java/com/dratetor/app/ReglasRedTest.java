@@ -2,7 +2,12 @@ package com.dratetor.app;
 
 import static org.junit.Assert.*;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
@@ -51,6 +56,19 @@ public class ReglasRedTest extends PruebaApp {
         Epg.cargar(buena, pedidos, null);
         esperar("el aviso de la carga siguiente", avisado::get, 30);
         assertNotNull(Epg.ahoraSiguiente("canal24.mx"));
+
+        // Una descarga que se corta antes del final es un fallo: no queda media guía.
+        byte[] entera;
+        try (InputStream in = new URL(buena).openStream()) { entera = in.readAllBytes(); }
+        HttpServer corte = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        corte.createContext("/", x -> { x.sendResponseHeaders(200, 0); x.getResponseBody().write(entera, 0, entera.length - 10); x.close(); });
+        corte.start();
+        try {
+            Epg.cargar("http://127.0.0.1:" + corte.getAddress().getPort() + "/epg.xml", pedidos, null);
+            esperar("el corte", () -> Epg.ahoraSiguiente("canal24.mx") == null && Epg.ahoraSiguiente("kidsclub.mx") == null, 30);
+        } finally {
+            corte.stop(0);
+        }
     }
 
     private static Descripciones.Info ficha(String nombre, boolean serie, boolean completa) {
@@ -78,7 +96,7 @@ public class ReglasRedTest extends PruebaApp {
         assertEquals(4103, ficha("¡Viaje a Marte (2023)", false, false).id);
 
         List<Descripciones.Info> r = new CopyOnWriteArrayList<>();
-        Descripciones.buscar(new Canal("El Faro del Norte [4K]", "", "", "", ""), false, r::add);
+        Descripciones.buscar(new Canal("El Faro del Norte (2021) [4K]", "", "", "", ""), false, r::add);
         Descripciones.buscar(new Canal("faro", "", "", "", ""), false, r::add);
         Descripciones.buscar(new Canal("S01E01 - Piloto", "", "", "", ""), true, r::add);
         assertEquals(3, r.size());
@@ -112,7 +130,7 @@ public class ReglasRedTest extends PruebaApp {
         return r.get(0);
     }
 
-    /** Subtítulos: sin claves no se buscan; con ellas, el más bajado en es y en (otro idioma no); un capítulo vale por su serie. */
+    /** Subtítulos: sin claves no se buscan; con ellas, el más bajado en es y en (otro idioma no); cada capítulo los suyos. */
     @Test
     public void subtitulosElMejorPorIdioma() throws Exception {
         Datos.osClave = "";
@@ -125,8 +143,9 @@ public class ReglasRedTest extends PruebaApp {
         assertEquals("sub_9001_es.srt", p.get("es").getName());
         assertEquals("sub_9002_en.srt", p.get("en").getName());
         assertTrue(new String(Files.readAllBytes(p.get("es").toPath()), "UTF-8").contains("Diálogo 1 de El Faro del Norte"));
-        Map<String, File> s = subtitulos("Los Guardianes 1x05", true);
+        Map<String, File> s = subtitulos("Los Guardianes S01E01", true);
         assertEquals("sub_9005_es.srt", s.get("es").getName());
-        assertSame(s, subtitulos("Los Guardianes S01E06 (2022)", true));
+        assertSame(s, subtitulos("Los Guardianes S01E01 (2022)", true));
+        assertEquals("sub_9009_es.srt", subtitulos("Los Guardianes S01E02", true).get("es").getName());
     }
 }

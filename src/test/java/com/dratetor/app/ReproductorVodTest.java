@@ -16,6 +16,9 @@ import androidx.media3.common.Tracks;
 import androidx.media3.ui.CaptionStyleCompat;
 import androidx.media3.ui.PlayerView;
 
+import com.dratetor.stubs.Servidores;
+
+import java.io.File;
 import java.util.List;
 
 
@@ -83,7 +86,7 @@ public class ReproductorVodTest extends PruebaApp {
         assertArrayEquals(new long[]{p + 20_000, 180_000}, Historial.progresoTitulo(app, c));
     }
 
-    /** Con avance guardado: «¿Continuar?» con 10 s; Continuar salta, Desde el principio no, y la cuenta sigue sola. */
+    /** Con avance guardado: «¿Continuar?» con 10 s; Continuar salta, Desde el principio no, y la cuenta sigue sola (parada fuera de la app). */
     @Test
     public void continuarDondeSeQuedo() {
         entrar("demo", "demo1234");
@@ -98,6 +101,13 @@ public class ReproductorVodTest extends PruebaApp {
             assertTrue(shadowOf(d).getMessage().toString().endsWith(" 10 s…"));
             pasar(1000);
             assertTrue(shadowOf(d).getMessage().toString().endsWith(" 9 s…"));
+            if (boton == 2) {   // fuera de la app: la pregunta espera con su cuenta parada, y lo guardado sigue
+                ctl.pause().stop();
+                pasar(15_000);
+                ctl.restart().resume();
+                assertTrue(d.isShowing() && shadowOf(d).getMessage().toString().endsWith(" 9 s…"));
+                assertNotNull(Historial.progresoTitulo(app, c));
+            }
             if (boton == 0) d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             if (boton == 1) d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
             if (boton == 2) esperar("la cuenta", () -> !d.isShowing(), 15);
@@ -206,6 +216,37 @@ public class ReproductorVodTest extends PruebaApp {
         pasar(1000);
         assertEquals("Empieza en 9 s", texto(R.id.sigCuenta));
         esperar("el tercero solo", () -> url().equals(eps.get(2).url), 15);
+    }
+
+    /** Cada capítulo con sus subtítulos; los de uno que se dejó atrás, si llegan después, no pasan al siguiente. */
+    @Test
+    public void subtitulosDeCadaCapitulo() {
+        entrar("demo", "demo1234");
+        portadaCargada();
+        Series.Serie serie = Series.agrupar(Datos.series).stream().filter(s -> s.nombre.equals("Los Guardianes")).findFirst().get();
+        Series.cargarCapitulos(serie);
+        List<Canal> eps = serie.episodios;
+        Intent extra = new Intent().putExtra("esVod", true).putExtra("desdeFicha", true).putExtra("autoSiguiente", true);
+        abrir(eps, eps.get(1), extra);
+        esperar("los del segundo", () -> a.findViewById(R.id.btnSubs).getVisibility() == View.VISIBLE, 30);
+        cerrar();
+        Servidores.retener("/api/v1/subtitles");   // la búsqueda del primero tarda
+        abrir(eps, eps.get(0), extra);
+        alFinal(a.findViewById(R.id.panelSiguiente));
+        tecla(a, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals(eps.get(1).url, url());
+        File es = new File(app.getCacheDir(), "subs/sub_9005_es.srt"), en = new File(app.getCacheDir(), "subs/sub_9006_en.srt");
+        es.delete();
+        en.delete();
+        Servidores.retener();
+        esperar("la búsqueda del primero", () -> es.exists() && en.exists(), 30);
+        try { Thread.sleep(500); } catch (InterruptedException e) { throw new AssertionError(e); }
+        pasar(100);
+        a.findViewById(R.id.btnSubs).performClick();
+        AlertDialog d = dialogo("Subtítulos");
+        assertEquals(List.of("Español", "Desactivar"), List.of(shadowOf(d).getItems()).stream().map(Object::toString).toList());
+        shadowOf(d).clickOnItem(0);
+        assertTrue(jugador().getCurrentMediaItem().localConfiguration.subtitleConfigurations.get(0).uri.getPath().endsWith("sub_9009_es.srt"));
     }
 
     /** Adelanta con → hasta cerca del final y espera a que acabe. Entre teclas no corre el reloj: el

@@ -110,7 +110,7 @@ public class TelevisionTest extends PruebaApp {
     }
 
     /** OK en otro canal lo pone en el panel; OK otra vez abre la pantalla completa con el mismo
-     *  reproductor, y Atrás vuelve a la lista con el panel sonando. */
+     *  reproductor, y Atrás vuelve a la lista con el panel sonando (y sonando también si lo soltó). */
     @Test
     public void okEnElPanelYPantallaCompletaSinRecargar() {
         CatalogoActivity a = abrir();
@@ -139,6 +139,16 @@ public class TelevisionTest extends PruebaApp {
         assertTrue(enPrevio(a).endsWith("/live/noticiasuno.wav"));
         esperar("la señal de nuevo", () -> p.isPlaying(), 10);
         esperar("el foco en su fila", () -> "Noticias Uno".equals(foco(a)), 5);
+
+        // Si la pantalla completa se cierra sin devolverlo (lo suelta), el panel vuelve a cargar el canal.
+        tecla(a, KeyEvent.KEYCODE_DPAD_CENTER, false);
+        it = shadowOf(a).getNextStartedActivity();
+        cc.pause().stop();
+        Robolectric.buildActivity(PlayerActivity.class, it).setup().pause().stop().destroy();
+        cc.restart().resume();
+        assertNotSame(p, previo(a));
+        assertTrue(enPrevio(a).endsWith("/live/noticiasuno.wav"));
+        esperar("la señal en el nuevo", () -> previo(a).isPlaying(), 20);
     }
 
     /** Izquierda abre el riel (fijas, una fila por fuente, grupos de 3 o más en el orden del panel);

@@ -86,6 +86,12 @@ public class TrailerTest extends PruebaApp {
         // Agotada la primera búsqueda (el documental del faro no coincide), va la segunda, en inglés.
         puente(t).fallo();
         assertEquals("NorthernLt1", otroVideo(t, u));
+        // Fallan todos: el aviso; arriba la película, y abajo se busca de nuevo desde el primero.
+        for (int i = 0; i < 10 && ver(t, R.id.estadoTrailer) != View.VISIBLE; i++) puente(t).fallo();
+        assertTrue(((TextView) t.findViewById(R.id.estadoTrailer)).getText().toString().startsWith("Este tráiler no se puede ver"));
+        tecla(t, KeyEvent.KEYCODE_DPAD_UP);
+        tecla(t, KeyEvent.KEYCODE_DPAD_DOWN);
+        assertEquals("FaroNorte02", otroVideo(t, url(t)));
         puente(t).viendo();
         esperar("sin carátula", () -> ver(t, R.id.fondoTrailer) == View.GONE && ver(t, R.id.letrasTrailer) == View.GONE, 5);
         tecla(t, KeyEvent.KEYCODE_DPAD_CENTER);
