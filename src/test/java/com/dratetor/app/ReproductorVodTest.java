@@ -220,7 +220,7 @@ public class ReproductorVodTest extends PruebaApp {
 
     /** Cada capítulo con sus subtítulos; los de uno que se dejó atrás, si llegan después, no pasan al siguiente. */
     @Test
-    public void subtitulosDeCadaCapitulo() {
+    public void subtitulosDeCadaCapitulo() throws InterruptedException {
         entrar("demo", "demo1234");
         portadaCargada();
         Series.Serie serie = Series.agrupar(Datos.series).stream().filter(s -> s.nombre.equals("Los Guardianes")).findFirst().get();
@@ -240,7 +240,7 @@ public class ReproductorVodTest extends PruebaApp {
         en.delete();
         Servidores.retener();
         esperar("la búsqueda del primero", () -> es.exists() && en.exists(), 30);
-        try { Thread.sleep(500); } catch (InterruptedException e) { throw new AssertionError(e); }
+        Thread.sleep(500);   // su respuesta sale justo después del último archivo
         pasar(100);
         a.findViewById(R.id.btnSubs).performClick();
         AlertDialog d = dialogo("Subtítulos");
