@@ -190,14 +190,19 @@ public class ReproductorVodTest extends PruebaApp {
         assertEquals("es", audio());   // el de los ajustes ya no vuelve
     }
 
+    /** Los capítulos de Los Guardianes, cargados como los carga la ficha. */
+    private static List<Canal> capitulosDeLosGuardianes() {
+        Series.Serie serie = Series.agrupar(Datos.series).stream().filter(s -> s.nombre.equals("Los Guardianes")).findFirst().get();
+        Series.cargarCapitulos(serie);
+        return serie.episodios;
+    }
+
     /** Un capítulo desde la ficha: al acabar, 10 s hacia el siguiente; OK lo pone ya, Atrás cancela. */
     @Test
     public void siguienteCapitulo() {
         entrar("demo", "demo1234");
         portadaCargada();
-        Series.Serie serie = Series.agrupar(Datos.series).stream().filter(s -> s.nombre.equals("Los Guardianes")).findFirst().get();
-        Series.cargarCapitulos(serie);   // como la ficha
-        List<Canal> eps = serie.episodios;
+        List<Canal> eps = capitulosDeLosGuardianes();
         abrir(eps, eps.get(0), new Intent().putExtra("esVod", true).putExtra("desdeFicha", true).putExtra("autoSiguiente", true));
         View panel = a.findViewById(R.id.panelSiguiente);
         alFinal(panel);
@@ -223,9 +228,7 @@ public class ReproductorVodTest extends PruebaApp {
     public void subtitulosDeCadaCapitulo() throws InterruptedException {
         entrar("demo", "demo1234");
         portadaCargada();
-        Series.Serie serie = Series.agrupar(Datos.series).stream().filter(s -> s.nombre.equals("Los Guardianes")).findFirst().get();
-        Series.cargarCapitulos(serie);
-        List<Canal> eps = serie.episodios;
+        List<Canal> eps = capitulosDeLosGuardianes();
         Intent extra = new Intent().putExtra("esVod", true).putExtra("desdeFicha", true).putExtra("autoSiguiente", true);
         abrir(eps, eps.get(1), extra);
         esperar("los del segundo", () -> a.findViewById(R.id.btnSubs).getVisibility() == View.VISIBLE, 30);
