@@ -131,21 +131,21 @@ public class CatalogoActivity extends ActividadBase {
         nombreTodas = Idioma.t("todas");
         nombreFavoritos = Idioma.t("favoritos");
         fuenteActiva = nombreTodas;
-        seccion = getIntent().getIntExtra("seccion", 0);
+        seccion = getIntent().getIntExtra("seccion", Datos.TV);
         todos.addAll(Datos.de(seccion));
         if (Datos.todos.isEmpty()) {
             // Sin datos cargados todavía: no hay nada que mostrar.
             finish();
             return;
         }
-        modoTv = (seccion == 0);
+        modoTv = (seccion == Datos.TV);
         if (modoTv) {
             // TV uses a different label for the all-channels option, so fuenteActiva is reset to
             // match it.
             nombreTodas = Idioma.t("todos");
             fuenteActiva = nombreTodas;
         }
-        modoPortada = seccion != 0;
+        modoPortada = seccion != Datos.TV;
         // TV usa su propio layout; Películas/Series usan el layout de portadas.
         int layout = modoTv ? R.layout.activity_tv
                 : modoPortada ? R.layout.activity_portadas : R.layout.activity_catalogo;
@@ -168,7 +168,7 @@ public class CatalogoActivity extends ActividadBase {
             descripcionTxt = findViewById(R.id.descripcionTxt);
             recycler.setLayoutManager(new GridLayoutManager(this, COLUMNAS));
             portadaAdapter = new PortadaAdapter(this::abrirReproductor, this::actualizarHero,
-                    seccion == 1);
+                    seccion == Datos.SERIES);
             recycler.setAdapter(portadaAdapter);
         } else if (modoTv) {
             // Televisión TV: lista de canales a la izquierda y el panel de vista previa a la derecha.
@@ -379,7 +379,7 @@ public class CatalogoActivity extends ActividadBase {
     protected void onActivityResult(int req, int res, android.content.Intent data) {
         super.onActivityResult(req, res, data);
         // Respuesta del dictado por voz del sistema: meter el texto en la búsqueda.
-        if (req == 771 && res == RESULT_OK) {
+        if (req == Voz.CODIGO && res == RESULT_OK) {
             // Only a successful result with request code 771 is read as dictation, and a null text
             // leaves the search untouched. setText goes through the same TextWatcher and debounce
             // as typing.
@@ -848,7 +848,7 @@ public class CatalogoActivity extends ActividadBase {
         i.putExtra("indice", indice);
         i.putExtra("url", c.url);
         i.putExtra("nombre", c.nombre);
-        i.putExtra("esVod", seccion != 0); // películas y series
+        i.putExtra("esVod", seccion != Datos.TV); // películas y series
         // En TV: traspasar el reproductor de la vista previa a la pantalla completa,
         // para que la imagen siga sin volver a cargar.
         if (modoTv && previoPlayer != null && previoCanal != null && c.url.equals(previoCanal.url)) {
@@ -876,7 +876,7 @@ public class CatalogoActivity extends ActividadBase {
         detalleTxt.setText("");
         descripcionTxt.setText("");
         Logos.cargar(c.logo, portadaGrande);
-        Descripciones.buscar(c, seccion == 1, info -> {
+        Descripciones.buscar(c, seccion == Datos.SERIES, info -> {
             if (enfocado != c || info == null) return; // respuesta obsoleta o sin datos
             detalleTxt.setText(info.detalle);
             descripcionTxt.setText(info.texto);

@@ -205,7 +205,7 @@ public class HistorialActivity extends ActividadBase {
             Logos.cargar(c.logo, h.poster);
             // Only type 1 is treated as a series. Every other value is labelled and searched as a
             // movie.
-            boolean esSerie = (e.tipo == 1);
+            boolean esSerie = (e.tipo == Datos.SERIES);
             Descripciones.buscar(c, esSerie, info -> {
                 if (h.canal == c && info != null && !info.poster.isEmpty()) {
                     Logos.cargar(info.poster, h.poster);

@@ -248,13 +248,13 @@ public class MainActivity extends ActividadBase {
         }
         // Carga en curso: si PELÍCULAS/SERIES aún están vacías, se avisa en vez de
         // abrirlas a medias. TV sí entra.
-        if (seccion != 0 && cargando
-                && (seccion == 2 ? Datos.peliculas : Datos.series).isEmpty()) {
+        if (seccion != Datos.TV && cargando
+                && (seccion == Datos.PELICULAS ? Datos.peliculas : Datos.series).isEmpty()) {
             Toast.makeText(this, "El catálogo todavía está cargando; dame unos segundos y toca de nuevo.", Toast.LENGTH_LONG).show();
             return;
         }
         // Televisión va al catálogo de siempre; las demás secciones usan el diseño nuevo.
-        if (seccion == 0) {
+        if (seccion == Datos.TV) {
             abrirTelevision();
             return;
         }
@@ -269,7 +269,7 @@ public class MainActivity extends ActividadBase {
             return;
         }
         Intent it = new Intent(this, CatalogoActivity.class);
-        it.putExtra("seccion", 0);
+        it.putExtra("seccion", Datos.TV);
         startActivity(it);
     }
 
@@ -435,7 +435,7 @@ public class MainActivity extends ActividadBase {
         for (int i = Math.min(procesadosAvance, migrando.size()); i < migrando.size(); i++) {
             Canal cc = migrando.get(i);
             if (cc.tipo < 0) cc.tipo = Datos.tipoDe(cc);
-            if (cc.tipo == 1) Series.preparar(cc);
+            if (cc.tipo == Datos.SERIES) Series.preparar(cc);
         }
         // The list is the same one the download thread keeps growing, so the next call starts
         // where this one stopped.
@@ -752,7 +752,7 @@ public class MainActivity extends ActividadBase {
         try {
             for (Canal cc : migrando) {
                 if (cc.tipo < 0) cc.tipo = Datos.tipoDe(cc);
-                if (cc.tipo == 1) Series.preparar(cc);
+                if (cc.tipo == Datos.SERIES) Series.preparar(cc);
             }
             guardarProcesado(migrando);
         } catch (Exception ignored) { }
@@ -811,7 +811,7 @@ public class MainActivity extends ActividadBase {
         // 1) Agrupar episodios por serie
         java.util.Map<String, java.util.List<Canal>> episPorSerie = new java.util.LinkedHashMap<>();
         for (Canal s : migrando) {
-            if (s.tipo != 1) continue;
+            if (s.tipo != Datos.SERIES) continue;
             // Series are grouped case-insensitively by base name, falling back to the channel name
             // when baseSerie is null.
             String key = (s.baseSerie != null ? s.baseSerie : s.nombre).toLowerCase();
@@ -877,7 +877,7 @@ public class MainActivity extends ActividadBase {
             for (Canal c : migrando) {
                 // All other episodes live only in catalogo_capitulos.tsv, reached through the
                 // index.
-                if (c.tipo == 1 && !nuevos.contains(c)) continue;  // episodio suelto: NO va al TSV
+                if (c.tipo == Datos.SERIES && !nuevos.contains(c)) continue;  // episodio suelto: NO va al TSV
                 w.write(lineaDeCanal(c));
             }
         }
@@ -1105,9 +1105,9 @@ public class MainActivity extends ActividadBase {
      */
     private void tocarSeccion(int seccion) {
         switch (seccion) {
-            case 0: abrirSeccion(2); break;     // Películas
-            case 1: abrirSeccion(1); break;     // Series
-            case 2: abrirSeccion(0); break;     // Canales de TV
+            case 0: abrirSeccion(Datos.PELICULAS); break;     // Películas
+            case 1: abrirSeccion(Datos.SERIES); break;     // Series
+            case 2: abrirSeccion(Datos.TV); break;     // Canales de TV
             case 3: abrirFavoritos(); break;    // Favoritos
             case 4: startActivity(new Intent(this, HistorialActivity.class)); break;
             case 5: startActivity(new Intent(this, AjustesActivity.class)); break;

@@ -913,7 +913,7 @@ public class PlayerActivity extends ActividadBase {
                 Historial.registrar(this, c, Datos.tipoDe(c));
                 // Búsqueda de subtítulos en línea.
                 final String urlBuscada = urlActual;
-                Subtitulos.buscar(this, c, Datos.tipoDe(c) == 1, encontrados -> runOnUiThread(() -> {
+                Subtitulos.buscar(this, c, Datos.tipoDe(c) == Datos.SERIES, encontrados -> runOnUiThread(() -> {
                     // Si se cambió de título mientras volvía, no aplicar.
                     if (!urlActual.equals(urlBuscada)) return;
                     subsEnLinea.clear();
@@ -1484,14 +1484,14 @@ public class PlayerActivity extends ActividadBase {
         Logos.cargar("", vista);
         if (!esVod) return;
         int tipo = Datos.tipoDe(canal);
-        if (tipo != 1 && tipo != 2) return;
+        if (tipo != Datos.SERIES && tipo != Datos.PELICULAS) return;
         String cache = caratulasTmdb.get(canal.nombre);
         // A cached "" means the lookup already ran and found no poster, so it is not repeated.
         if (cache != null) { if (!cache.isEmpty()) Logos.cargar(cache, vista); return; }
         // add returns false while a lookup for the same name is in flight, which prevents
         // duplicate requests. Results are keyed by name, so equal names share one poster.
         if (!buscandoCaratula.add(canal.nombre)) return;
-        Descripciones.buscar(canal, tipo == 1, info -> {
+        Descripciones.buscar(canal, tipo == Datos.SERIES, info -> {
             buscandoCaratula.remove(canal.nombre);
             String poster = info != null && !info.poster.isEmpty() ? info.poster : "";
             caratulasTmdb.put(canal.nombre, poster);
