@@ -59,8 +59,8 @@ public class CanalAdapter extends RecyclerView.Adapter<CanalAdapter.Vista> {
     @Override
     public void onBindViewHolder(@NonNull Vista vista, int pos) {
         Canal canal = canales.get(pos);
-        boolean esTv = Favoritos.esTv(vista.itemView.getContext(), canal);
-        vista.nombre.setText(esTv ? canal.nombre + " \u2605" : canal.nombre);
+        boolean favorito = Favoritos.esTv(vista.itemView.getContext(), canal);
+        vista.nombre.setText(favorito ? canal.nombre + " \u2605" : canal.nombre);
         vista.grupo.setText(canal.grupo);
         // An empty name shows "?"; otherwise the first character, upper-cased.
         vista.inicial.setText(canal.nombre.isEmpty() ? "?" : canal.nombre.substring(0, 1).toUpperCase());

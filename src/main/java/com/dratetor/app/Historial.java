@@ -85,9 +85,9 @@ public class Historial {
         if (clave.isEmpty()) return null;
         // Title progress uses the post_ and durt_ keys. URL progress in progreso uses pos_ and
         // dur_.
-        SharedPreferences e = context.getSharedPreferences("dratetor_progreso", Context.MODE_PRIVATE);
+        SharedPreferences sp = context.getSharedPreferences("dratetor_progreso", Context.MODE_PRIVATE);
         String k = claveProgreso(clave);
-        long pos = e.getLong("post_" + k, -1), dur = e.getLong("durt_" + k, -1);
+        long pos = sp.getLong("post_" + k, -1), dur = sp.getLong("durt_" + k, -1);
         // Resume is offered only after 20 s and up to 95% of the length. For example, with a
         // 3,600,000 ms length, a position above 3,420,000 returns null.
         if (pos < 20000 || dur <= 0 || pos > dur * 0.95) return null;
@@ -95,11 +95,11 @@ public class Historial {
     }
     public static void guardarProgresoTitulo(Context context, Canal canal, long pos, long dur) {
         String clave = claveTitulo(canal);
-        if (clave.isEmpty() || dur <= 0) return; SharedPreferences e=context.getSharedPreferences("dratetor_progreso",Context.MODE_PRIVATE);
+        if (clave.isEmpty() || dur <= 0) return; SharedPreferences sp=context.getSharedPreferences("dratetor_progreso",Context.MODE_PRIVATE);
         // A position under 5 s or past 95% clears the saved point. Positions from 5 s to 20 s are
         // stored, but progresoTitulo does not report them.
-        String k=claveProgreso(clave); if(pos > dur*.95||pos<5000) e.edit().remove("post_"+k).remove("durt_"+k).apply();
-        else e.edit().putLong("post_"+k,pos).putLong("durt_"+k,dur).apply();
+        String k=claveProgreso(clave); if(pos > dur*.95||pos<5000) sp.edit().remove("post_"+k).remove("durt_"+k).apply();
+        else sp.edit().putLong("post_"+k,pos).putLong("durt_"+k,dur).apply();
     }
     public static void borrarProgresoTitulo(Context context, Canal canal) {
         String clave=claveTitulo(canal); if(clave.isEmpty())return; String k=claveProgreso(clave);

@@ -179,14 +179,14 @@ public class MainActivity extends ActividadBase {
         intro.start();
 
         // 2. Luz: entra y baja a medio brillo
-        android.animation.ObjectAnimator qIn = android.animation.ObjectAnimator
+        android.animation.ObjectAnimator luzEntra = android.animation.ObjectAnimator
                 .ofFloat(brillo, "alpha", 0f, 0.9f).setDuration(500);
-        qIn.setStartDelay(500);
-        android.animation.ObjectAnimator qOut = android.animation.ObjectAnimator
+        luzEntra.setStartDelay(500);
+        android.animation.ObjectAnimator luzBaja = android.animation.ObjectAnimator
                 .ofFloat(brillo, "alpha", 0.9f, 0.55f).setDuration(500);
-        qOut.setStartDelay(1000);
+        luzBaja.setStartDelay(1000);
         android.animation.AnimatorSet luz = new android.animation.AnimatorSet();
-        luz.playTogether(qIn, qOut);
+        luz.playTogether(luzEntra, luzBaja);
         luz.start();
 
         // 3. Letras una a una, de abajo hacia su sitio
@@ -410,49 +410,49 @@ public class MainActivity extends ActividadBase {
     private AvanceCarga avanceCarga;
     private long ultimoAvisoAvance = 0;
     private boolean primerAvisoAvance = true;
-    private int procesadosAvance = 0;     // ya preparados (series) dentro de 'migrando'
+    private int procesadosAvance = 0;     // ya preparados (series) dentro de 'canales'
     private boolean parcialEnPantalla = false;
     private List<Canal> ultimaParcial;
 
-    private interface AvanceCarga { void alAvanzar(List<Canal> migrando); }
+    private interface AvanceCarga { void alAvanzar(List<Canal> canales); }
 
-    private void avisarAvance(List<Canal> migrando, boolean listaTerminada) {
+    private void avisarAvance(List<Canal> canales, boolean listaTerminada) {
         // No listener means there is no download in progress, and an empty list has nothing to
         // show.
-        if (avanceCarga == null || migrando.isEmpty()) return;
+        if (avanceCarga == null || canales.isEmpty()) return;
         long ahora = System.currentTimeMillis();
         // A mitad de una lista se frena a un aviso cada 3s; al terminar una lista siempre avisa.
         if (!listaTerminada && !primerAvisoAvance && ahora - ultimoAvisoAvance < 3000) return;
         primerAvisoAvance = false;
         ultimoAvisoAvance = ahora;
-        avanceCarga.alAvanzar(migrando);  // el llamador despacha a la UI si hace falta
+        avanceCarga.alAvanzar(canales);  // el llamador despacha a la UI si hace falta
     }
 
     /** Prepara (canónico en series) lo nuevo que llegó desde la última publicación. */
-    private void procesarNuevos(List<Canal> migrando) {
+    private void procesarNuevos(List<Canal> canales) {
         // Only the tail added since the last publication is prepared. The min() keeps the start in
         // range if a shorter list arrives.
-        for (int i = Math.min(procesadosAvance, migrando.size()); i < migrando.size(); i++) {
-            Canal cc = migrando.get(i);
+        for (int i = Math.min(procesadosAvance, canales.size()); i < canales.size(); i++) {
+            Canal cc = canales.get(i);
             if (cc.tipo < 0) cc.tipo = Datos.tipoDe(cc);
             if (cc.tipo == Datos.SERIES) Series.preparar(cc);
         }
         // The list is the same one the download thread keeps growing, so the next call starts
         // where this one stopped.
-        procesadosAvance = migrando.size();
+        procesadosAvance = canales.size();
     }
 
     /** Muestra el catálogo YA (parcial) mientras sigue la descarga. */
-    private void publicarParcial(List<Canal> migrando) {
-        procesarNuevos(migrando);
-        ultimaParcial = migrando;
+    private void publicarParcial(List<Canal> canales) {
+        procesarNuevos(canales);
+        ultimaParcial = canales;
         final boolean primera = !parcialEnPantalla;
         parcialEnPantalla = true;
         // The count is taken now so the message shows the size at the moment of publication, not
         // when the UI runs.
-        final int n = migrando.size();
-        // The UI gets a copy: the download thread keeps adding to migrando meanwhile.
-        final List<Canal> copia = new ArrayList<>(migrando);
+        final int n = canales.size();
+        // The UI gets a copy: the download thread keeps adding to canales meanwhile.
+        final List<Canal> copia = new ArrayList<>(canales);
         Datos.seriesLigeras = false;   // en este hilo, antes de que leerProcesado lo encienda
         runOnUiThread(() -> {
             if (isFinishing()) return;
@@ -553,7 +553,7 @@ public class MainActivity extends ActividadBase {
     }
 
     /** Termina con el procesado guardado si se puede leer; si no, con la lista dada y series completas. */
-    private void terminarConLigera(List<Canal> migrando) {
+    private void terminarConLigera(List<Canal> canales) {
         List<Canal> proc = null;
         // Reads the TSV that procesarYGuardar just wrote, so Datos gets the light form with
         // episodes kept outside the list. Without a fingerprint (the /api/lista fallback), or if
@@ -562,17 +562,17 @@ public class MainActivity extends ActividadBase {
                 MODE_PRIVATE).getString("huella_proc", ""))) proc = leerProcesado(new File(getFilesDir(), "catalogo_proc.tsv")); }
         catch (Exception ignored) { }
         if (proc != null) terminarCarga(proc);           // ya estaba convertido: abre liviano
-        else { Capitulos.limpiar(); Datos.seriesLigeras = false; terminarCarga(migrando); }
+        else { Capitulos.limpiar(); Datos.seriesLigeras = false; terminarCarga(canales); }
     }
 
-    private void terminarCarga(List<Canal> migrando) {
+    private void terminarCarga(List<Canal> canales) {
         // Set before posting to the UI so nothing sees a download in progress once the final list
         // is being loaded.
         Datos.descargando = false;
         runOnUiThread(() -> {
             cargando = false;
             marcarSplashListo();
-            Datos.cargar(migrando);
+            Datos.cargar(canales);
             estado.setText("");
             // Posted so the focus request runs after layout, and only if nothing else has focus
             // yet.
@@ -748,13 +748,13 @@ public class MainActivity extends ActividadBase {
     }
 
     /** Asegura tipo y preparación de series en toda la lista y guarda el TSV liviano. */
-    private void procesarYGuardar(List<Canal> migrando) {
+    private void procesarYGuardar(List<Canal> canales) {
         try {
-            for (Canal cc : migrando) {
+            for (Canal cc : canales) {
                 if (cc.tipo < 0) cc.tipo = Datos.tipoDe(cc);
                 if (cc.tipo == Datos.SERIES) Series.preparar(cc);
             }
-            guardarProcesado(migrando);
+            guardarProcesado(canales);
         } catch (Exception ignored) { }
     }
 
@@ -802,7 +802,7 @@ public class MainActivity extends ActividadBase {
      * + índice, y deja catalogo_proc.tsv (cabecera + no-series + solo el capítulo
      * inicial de cada serie) listo para la próxima apertura.
      */
-    private void guardarProcesado(List<Canal> migrando) throws Exception {
+    private void guardarProcesado(List<Canal> canales) throws Exception {
         // Without a fingerprint nothing is written, so huella_proc can never point at a TSV that
         // has no fingerprint in its header.
         if (huellaRecibida == null || huellaRecibida.isEmpty()) return;
@@ -810,7 +810,7 @@ public class MainActivity extends ActividadBase {
 
         // 1) Agrupar episodios por serie
         java.util.Map<String, java.util.List<Canal>> episPorSerie = new java.util.LinkedHashMap<>();
-        for (Canal s : migrando) {
+        for (Canal s : canales) {
             if (s.tipo != Datos.SERIES) continue;
             // Series are grouped case-insensitively by base name, falling back to the channel name
             // when baseSerie is null.
@@ -819,12 +819,12 @@ public class MainActivity extends ActividadBase {
             if (lista == null) { lista = new java.util.ArrayList<>(); episPorSerie.put(key, lista); }
             lista.add(s);
         }
-        java.util.Set<Canal> nuevos = new java.util.HashSet<>();
+        java.util.Set<Canal> iniciales = new java.util.HashSet<>();
         for (java.util.List<Canal> eps : episPorSerie.values()) {
             // Sorted by season, then episode, so eps.get(0) is the lowest season and episode and
             // is the only one kept in catalogo_proc.tsv.
             eps.sort((p, q) -> p.temporada != q.temporada ? p.temporada - q.temporada : p.episodio - q.episodio);
-            nuevos.add(eps.get(0));  // solo el capítulo inicial queda en el canónico
+            iniciales.add(eps.get(0));  // solo el capítulo inicial queda en el canónico
         }
 
         // 2) Temporales
@@ -874,10 +874,10 @@ public class MainActivity extends ActividadBase {
                 w.write("#slide\t" + esc(sl.tipo) + "\t" + esc(sl.nombre) + "\t" + esc(sl.titulo)
                         + "\t" + esc(sl.texto) + "\t" + esc(sl.imagen) + "\n");
             w.write("#FIN\n");
-            for (Canal c : migrando) {
+            for (Canal c : canales) {
                 // All other episodes live only in catalogo_capitulos.tsv, reached through the
                 // index.
-                if (c.tipo == Datos.SERIES && !nuevos.contains(c)) continue;  // episodio suelto: NO va al TSV
+                if (c.tipo == Datos.SERIES && !iniciales.contains(c)) continue;  // episodio suelto: NO va al TSV
                 w.write(lineaDeCanal(c));
             }
         }
@@ -1039,7 +1039,7 @@ public class MainActivity extends ActividadBase {
                 R.drawable.icono_reloj, R.drawable.icono_ajustes };
         float dp = getResources().getDisplayMetrics().density;
         for (int i = 0; i < nombres.length; i++) {
-            final int seccion = i;
+            final int posicion = i;
             LinearLayout t = new LinearLayout(this);
             t.setOrientation(LinearLayout.VERTICAL);
             t.setGravity(Gravity.CENTER);
@@ -1068,17 +1068,17 @@ public class MainActivity extends ActividadBase {
             tv.setLayoutParams(lp2);
             t.addView(tv);
 
-            t.setOnClickListener(v -> tocarSeccion(seccion));
+            t.setOnClickListener(v -> tocarSeccion(posicion));
             final android.widget.ImageView icono = ic;
             t.setOnFocusChangeListener((v, f) -> {
                 v.animate().scaleX(f ? 1.07f : 1f).scaleY(f ? 1.07f : 1f).setDuration(150).start();
                 // Tile 2 swaps to a focus image; other tiles are tinted when focused, except tile
                 // 1.
-                if (seccion == 2) {
+                if (posicion == 2) {
                     // Canales: en foco cambia de imagen, sin tinta
                     icono.clearColorFilter();
                     icono.setImageResource(f ? R.drawable.icono_tv_foco : R.drawable.icono_tv);
-                } else if (f && seccion != 1) {
+                } else if (f && posicion != 1) {
                     // Series va sin tinta
                     icono.setColorFilter(0xFF141414, android.graphics.PorterDuff.Mode.SRC_IN);
                 } else {
@@ -1103,8 +1103,8 @@ public class MainActivity extends ActividadBase {
      * Maps the menu tile position to the section code used by abrirSeccion. Example: tile 0
      * (movies) opens section 2.
      */
-    private void tocarSeccion(int seccion) {
-        switch (seccion) {
+    private void tocarSeccion(int posicion) {
+        switch (posicion) {
             case 0: abrirSeccion(Datos.PELICULAS); break;     // Películas
             case 1: abrirSeccion(Datos.SERIES); break;     // Series
             case 2: abrirSeccion(Datos.TV); break;     // Canales de TV
@@ -1310,15 +1310,15 @@ public class MainActivity extends ActividadBase {
 
     /** 0 = no parecen el mismo título; si no, % de cobertura. Exige contención
      *  en cualquier dirección y que el más corto tenga al menos 4 caracteres. */
-    private static int puntosTitulo(String aA, String aB) {
+    private static int puntosTitulo(String llaveA, String llaveB) {
         // Example: "matrix" against "the matrix" gives 6*100/10 = 60. "batman" against "batman
         // begins" gives 600/13 = 46.
-        if (!aA.contains(aB) && !aB.contains(aA)) return 0;
-        int corto = Math.min(aA.length(), aB.length());
+        if (!llaveA.contains(llaveB) && !llaveB.contains(llaveA)) return 0;
+        int corto = Math.min(llaveA.length(), llaveB.length());
         // Very short keys are rejected even when contained, so two- or three-letter titles don't
         // match everything.
         if (corto < 4) return 0;
-        return corto * 100 / Math.max(aA.length(), aB.length());
+        return corto * 100 / Math.max(llaveA.length(), llaveB.length());
     }
 
     private Canal buscarCanalPortada(String nombre) {
@@ -1519,13 +1519,13 @@ public class MainActivity extends ActividadBase {
                         Destacada d = new Destacada();
                         d.titulo = (info.titulo != null && !info.titulo.isEmpty()) ? info.titulo : Descripciones.limpiarTitulo(c.nombre);
                         d.genero = info.genero; d.proximamente = info.proximamente;
-                        StringBuilder duro = new StringBuilder();
-                        if (!info.duracion.isEmpty()) duro.append(info.duracion);
+                        StringBuilder datos = new StringBuilder();
+                        if (!info.duracion.isEmpty()) datos.append(info.duracion);
                         if (!info.detalle.isEmpty()) {
-                            if (duro.length() > 0) duro.append(" · ");
-                            duro.append(info.detalle);
+                            if (datos.length() > 0) datos.append(" · ");
+                            datos.append(info.detalle);
                         }
-                        d.datos = duro.toString();
+                        d.datos = datos.toString();
                         d.sinopsis = info.texto; d.fondoUrl = info.fondo;
                         d.urlCanal = c.url == null ? "" : c.url;   // toque → la película
                         lista.add(d);
@@ -1575,11 +1575,11 @@ public class MainActivity extends ActividadBase {
                     if (d.fondoRes != 0) {
                         d.fondoBitmap = BitmapFactory.decodeResource(getResources(), d.fondoRes);
                     } else if (!d.fondoUrl.isEmpty()) {
-                        java.net.HttpURLConnection rfc = (java.net.HttpURLConnection) new java.net.URL(d.fondoUrl).openConnection();
+                        java.net.HttpURLConnection con = (java.net.HttpURLConnection) new java.net.URL(d.fondoUrl).openConnection();
                         // Each backdrop waits at most 8 s to connect and 8 s per read, so one slow
                         // host delays the cover by a bounded time per slide.
-                        rfc.setConnectTimeout(8000); rfc.setReadTimeout(8000);
-                        try (java.io.InputStream ins = rfc.getInputStream()) {
+                        con.setConnectTimeout(8000); con.setReadTimeout(8000);
+                        try (java.io.InputStream ins = con.getInputStream()) {
                             d.fondoBitmap = decodificarFondo(ins);
                         }
                     }

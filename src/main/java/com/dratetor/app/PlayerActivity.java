@@ -481,9 +481,9 @@ public class PlayerActivity extends ActividadBase {
                     .buildUpon().setMaxVideoSize(Integer.MAX_VALUE, resMaxTitulo).build());
         playerView.setPlayer(player);
         // Color de los subtítulos según el ajuste del usuario
-        String subSize = getSharedPreferences("dratetor_ui", MODE_PRIVATE).getString("sub_color", "blanco");
+        String colorSub = getSharedPreferences("dratetor_ui", MODE_PRIVATE).getString("sub_color", "blanco");
         // Only "amarillo" gives yellow, and every other stored value gives white.
-        int subColor = "amarillo".equals(subSize) ? 0xFFFFFF00 : 0xFFFFFFFF;
+        int subColor = "amarillo".equals(colorSub) ? 0xFFFFFF00 : 0xFFFFFFFF;
         androidx.media3.ui.SubtitleView subView = playerView.getSubtitleView();
         if (subView != null) {
             subView.setStyle(new androidx.media3.ui.CaptionStyleCompat(
@@ -1029,8 +1029,8 @@ public class PlayerActivity extends ActividadBase {
         // the number of catalog channels with that source.
         if (nomsF.size() > 1) {
             for (String nf : nomsF) {
-                int nf2 = 0; for (Canal c : catalogoPanel) if (nf.equals(c.fuente)) nf2++;
-                entradas.add(new FuenteAdapter.Fuente(nf, nf2));
+                int cuenta = 0; for (Canal c : catalogoPanel) if (nf.equals(c.fuente)) cuenta++;
+                entradas.add(new FuenteAdapter.Fuente(nf, cuenta));
             }
         } else if (nomsF.size() == 1 && panelFuente.equals(nomsF.iterator().next())) {
             // Con una sola fuente no hay entradas por fuente: se filtra por "Todos".
@@ -1761,11 +1761,11 @@ public class PlayerActivity extends ActividadBase {
     }
 
     /**
-     * dedupe only numbers unnamed tracks. Codes starting with "es" or "en" get translated labels,
+     * posicion only numbers unnamed tracks. Codes starting with "es" or "en" get translated labels,
      * and any other code is shown as is.
      */
-    private String nombreIdioma(String codigo, int dedupe) {
-        if (codigo == null || codigo.isEmpty()) return "Audio " + (dedupe + 1);
+    private String nombreIdioma(String codigo, int posicion) {
+        if (codigo == null || codigo.isEmpty()) return "Audio " + (posicion + 1);
         String l = codigo.toLowerCase();
         if (l.startsWith("es")) return Idioma.t("espanol_lbl");
         if (l.startsWith("en")) return Idioma.t("ingles_lbl");

@@ -23,16 +23,16 @@ public class Suscripciones {
     public static List<String> lista(Context c) {
         SharedPreferences p = c.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         String raw = p.getString(CLAVE, "");
-        List<String> lab = new ArrayList<>();
+        List<String> nombres = new ArrayList<>();
         if (raw != null && !raw.isEmpty()) {
             for (String l : raw.split("\n")) {
                 l = l.trim();
                 // Lines are trimmed and duplicates dropped on read, so later copies of a name
                 // vanish.
-                if (!l.isEmpty() && !lab.contains(l)) lab.add(l);
+                if (!l.isEmpty() && !nombres.contains(l)) nombres.add(l);
             }
         }
-        return lab;
+        return nombres;
     }
 
     public static boolean es(Context c, String clave) {
@@ -43,29 +43,29 @@ public class Suscripciones {
     /** Alterna: devuelve true si QUEDÓ en suscripciones, false si se fue. */
     public static boolean alternar(Context c, String clave) {
         if (clave == null || clave.isEmpty()) return false;
-        List<String> lab = lista(c);
+        List<String> nombres = lista(c);
         boolean queda;
-        if (lab.contains(clave)) {
-            lab.remove(clave);
+        if (nombres.contains(clave)) {
+            nombres.remove(clave);
             queda = false;
         } else {
-            lab.add(0, clave);   // la recién sumada, arriba de la lista
+            nombres.add(0, clave);   // la recién sumada, arriba de la lista
             queda = true;
         }
-        guardar(c, lab);
+        guardar(c, nombres);
         return queda;
     }
 
     /** Quita una suscripción si está. */
     public static void quitar(Context c, String clave) {
-        List<String> lab = lista(c);
+        List<String> nombres = lista(c);
         // The list is written only if something was actually removed.
-        if (lab.remove(clave)) guardar(c, lab);
+        if (nombres.remove(clave)) guardar(c, nombres);
     }
 
-    private static void guardar(Context c, List<String> lab) {
+    private static void guardar(Context c, List<String> nombres) {
         StringBuilder sb = new StringBuilder();
-        for (String l : lab) {
+        for (String l : nombres) {
             if (sb.length() > 0) sb.append("\n");
             sb.append(l.replace("\n", " ").replace("\t", " "));
         }
@@ -83,15 +83,15 @@ public class Suscripciones {
         if (Datos.series.isEmpty()) return;
         Set<String> favs = Favoritos.nombres(c);
         if (!favs.isEmpty()) {
-            List<String> lab = lista(c);
+            List<String> nombres = lista(c);
             // Matching uses grouped series names. In light mode these are per-channel names.
             for (Series.Serie s : Series.agrupar(Datos.series)) {
-                if (favs.contains(s.nombre) && !lab.contains(s.nombre)) {
+                if (favs.contains(s.nombre) && !nombres.contains(s.nombre)) {
                     // Migrated entries go below the existing subscriptions, not on top.
-                    lab.add(s.nombre);   // al final de la lista
+                    nombres.add(s.nombre);   // al final de la lista
                 }
             }
-            guardar(c, lab);
+            guardar(c, nombres);
         }
         // The flag is set even when there were no favorites.
         p.edit().putBoolean("migrado96", true).apply();

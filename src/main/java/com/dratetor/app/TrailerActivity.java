@@ -229,7 +229,7 @@ public class TrailerActivity extends ActividadBase {
             titulosPortada.addAll(tit);
             ArrayList<String> fo = getIntent().getStringArrayListExtra("fondos"); if (fo != null) fondosPortada.addAll(fo);
             ArrayList<String> da = getIntent().getStringArrayListExtra("datos"); if (da != null) datosPortada.addAll(da);
-            ArrayList<String> gé = getIntent().getStringArrayListExtra("generos"); if (gé != null) generosPortada.addAll(gé);
+            ArrayList<String> ge = getIntent().getStringArrayListExtra("generos"); if (ge != null) generosPortada.addAll(ge);
             ArrayList<String> si = getIntent().getStringArrayListExtra("sinopsis"); if (si != null) sinopsisPortada.addAll(si);
             ArrayList<String> uv = getIntent().getStringArrayListExtra("urls"); if (uv != null) urlsPortada.addAll(uv);
             slidesPortada = getIntent().getIntArrayExtra("slides");
