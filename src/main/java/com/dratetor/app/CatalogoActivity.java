@@ -1063,7 +1063,7 @@ public class CatalogoActivity extends ActividadBase {
                 // such as letters from a hardware keyboard, take the default path.
                 if ((code == KeyEvent.KEYCODE_DPAD_CENTER || code == KeyEvent.KEYCODE_ENTER
                         || code == KeyEvent.KEYCODE_NUMPAD_ENTER) && getCurrentFocus() instanceof Button) {
-                    ((Button) getCurrentFocus()).performClick(); // OK = presionar la tecla
+                    getCurrentFocus().performClick(); // OK = presionar la tecla
                     return true;
                 }
                 return super.dispatchKeyEvent(event);

@@ -475,7 +475,6 @@ public class DetalleActivity extends ActividadBase {
         Canal mitad = null;
         for (Canal c : eps) {
             Button b = new Button(this);
-            final Canal ep = c;
             boolean aMitad = aMitad(c);
             if (aMitad) mitad = c;
             // An in-progress episode shows ▶ instead of its number. If several are in progress,
@@ -487,7 +486,7 @@ public class DetalleActivity extends ActividadBase {
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(dp(56), dp(46));
             lp.setMarginEnd(dp(8));
             b.setLayoutParams(lp);
-            b.setOnClickListener(v -> { seleccionarEpisodio(ep); reproducir(); });
+            b.setOnClickListener(v -> { seleccionarEpisodio(c); reproducir(); });
             b.setOnFocusChangeListener((v, gf) -> b.setTextColor(gf ? 0xFF1A1A1A : 0xFFFFFFFF));
             b.setNextFocusUpId(R.id.btnTemporada);
             // idx is this button's position in botonesEpisodios, because the button is added right

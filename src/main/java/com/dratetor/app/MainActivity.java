@@ -1052,10 +1052,10 @@ public class MainActivity extends ActividadBase {
             t.setFocusable(true);
             t.setClickable(true);
 
-            android.widget.ImageView ic = new android.widget.ImageView(this);
-            ic.setLayoutParams(new LinearLayout.LayoutParams((int) (46 * dp), (int) (46 * dp)));
-            ic.setImageResource(iconos[i]);
-            t.addView(ic);
+            android.widget.ImageView icono = new android.widget.ImageView(this);
+            icono.setLayoutParams(new LinearLayout.LayoutParams((int) (46 * dp), (int) (46 * dp)));
+            icono.setImageResource(iconos[i]);
+            t.addView(icono);
 
             TextView tv = new TextView(this);
             tv.setText(nombres[i]);
@@ -1069,7 +1069,6 @@ public class MainActivity extends ActividadBase {
             t.addView(tv);
 
             t.setOnClickListener(v -> tocarSeccion(posicion));
-            final android.widget.ImageView icono = ic;
             t.setOnFocusChangeListener((v, f) -> {
                 v.animate().scaleX(f ? 1.07f : 1f).scaleY(f ? 1.07f : 1f).setDuration(150).start();
                 // Tile 2 swaps to a focus image; other tiles are tinted when focused, except tile
@@ -1134,22 +1133,21 @@ public class MainActivity extends ActividadBase {
         // el texto CORRE (marquesina)
         avisoTxt.setText(aviso);
         avisoTxt.setSelected(true);
-        final String s = aviso;
         avisoTxt.post(() -> {
             // Posted so the width is measured after layout. A box that isn't measured yet keeps
             // the single copy.
             if (avisoTxt.getWidth() <= 0) return;
-            float w = avisoTxt.getPaint().measureText(s);
+            float w = avisoTxt.getPaint().measureText(aviso);
             if (w <= 0) return;
             // repite el aviso hasta pasar 2 anchos del recuadro: el corrido no se corta
-            StringBuilder sb = new StringBuilder(s);
+            StringBuilder sb = new StringBuilder(aviso);
             // Example: 300 px text, 40 px separator, 800 px box: 300, 640, 980, 1320, 1660, so
             // five copies to reach 1600.
             while (w < avisoTxt.getWidth() * 2) {
-                sb.append("   •   ").append(s);
-                w += avisoTxt.getPaint().measureText("   •   " + s);
+                sb.append("   •   ").append(aviso);
+                w += avisoTxt.getPaint().measureText("   •   " + aviso);
             }
-            if (sb.length() > s.length()) { avisoTxt.setText(sb.toString()); avisoTxt.setSelected(true); }
+            if (sb.length() > aviso.length()) { avisoTxt.setText(sb.toString()); avisoTxt.setSelected(true); }
         });
     }
 
@@ -1648,12 +1646,11 @@ public class MainActivity extends ActividadBase {
         // mostrandoA true means fondoA is the visible image; the next change fades in the other
         // one.
         mostrandoA = !mostrandoA;   // la de abajo vuelve a tocar la vez que sigue
-        final int ii = i;
         // el bloque de texto completo se desvanece, cambia de contenido y vuelve
         infoPortada.animate().alpha(0f).setDuration(250).withEndAction(() -> {
             // The fade-out end action can run after the activity is destroyed.
             if (destruida) return;
-            pintarDestacada(ii);
+            pintarDestacada(i);
             infoPortada.animate().alpha(1f).setDuration(350).start();
         }).start();
     }

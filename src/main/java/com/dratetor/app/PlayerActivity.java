@@ -248,9 +248,8 @@ public class PlayerActivity extends ActividadBase {
             if (dialogoRetomar == null || !dialogoRetomar.isShowing() || player == null) return;
             segundosRetomar--;
             if (segundosRetomar <= 0) {
-                long pos = retomarEn;
                 cancelarCuentaRetomar();
-                player.seekTo(pos);
+                player.seekTo(retomarEn);
                 player.play();
             } else {
                 dialogoRetomar.setMessage(mensajeRetomar());
@@ -1721,7 +1720,7 @@ public class PlayerActivity extends ActividadBase {
                     op.etiqueta = nombreIdioma(idioma, opcionesAudio.size());
                     opcionesAudio.add(op);
                 }
-            } else if (grupo.getType() == C.TRACK_TYPE_TEXT) {
+            } else if (tipo == C.TRACK_TYPE_TEXT) {
                 for (int t = 0; t < grupo.length; t++) {
                     String ci = grupo.getTrackFormat(t).language;
                     if (ci != null && !idiomasTexto.contains(ci)) idiomasTexto.add(ci);
