@@ -597,7 +597,7 @@ public class MainActivity extends ActividadBase {
         // text is set here.
         Datos.limpiarCompartidos();
         new Thread(() -> {
-            // 0) ¿Qué hay de nuevo? Dos huellas en UNA llamada: 'huella' (contenido) y
+            // ¿Qué hay de nuevo? Dos huellas en UNA llamada: 'huella' (contenido) y
             // 'huella_ajustes' (TMDb/EPG/Xtream/destacadas).
             String hAct = pedirHuellas();
             // The 403 flag is checked before any cache, so a session closed elsewhere never opens
@@ -616,7 +616,7 @@ public class MainActivity extends ActividadBase {
                 });
                 return;
             }
-            // 0a-bis) PROCESADOS (TSV chiquito): arranque sin parsear la lista entera
+            // PROCESADOS (TSV chiquito): arranque sin parsear la lista entera
             File fProc = new File(getFilesDir(), "catalogo_proc.tsv");
             String hProcLocal = getSharedPreferences("dratetor_cache", MODE_PRIVATE)
                     .getString("huella_proc", "");
@@ -636,7 +636,7 @@ public class MainActivity extends ActividadBase {
                     return;
                 }
             }
-            // 0a) Caché JSON con la misma huella: se procesa y guarda el TSV liviano.
+            // Caché JSON con la misma huella: se procesa y guarda el TSV liviano.
             File fCache = new File(getFilesDir(), "catalogo.json");
             String hCache = getSharedPreferences("dratetor_cache", MODE_PRIVATE)
                     .getString("huella", "");
@@ -652,7 +652,7 @@ public class MainActivity extends ActividadBase {
                 }
             }
 
-            // 1) Pedir la lista al servidor: streaming directo a archivo + parser incremental.
+            // Pedir la lista al servidor: streaming directo a archivo + parser incremental.
             aplicarAjustes(true);
             List<Canal> remota = null;
             Map<String, String> v = new HashMap<>();
