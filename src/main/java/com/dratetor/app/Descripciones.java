@@ -135,7 +135,7 @@ public class Descripciones {
         // For a series named "Lost [HD]", and Idioma.tmdb() returning "es-MX", the key is
         // "tv:lost:detalle:es-MX"; a year in the name goes in too, as in "mv:matrix:1999:detalle:es-MX".
         final String ano = extraerAno(c.nombre);
-        String clave = (esSerie ? "tv:" : "mv:") + titulo.toLowerCase() + (ano != null ? ":" + ano : "")
+        String clave = (esSerie ? "tv:" : "mv:") + titulo.toLowerCase() + (ano.isEmpty() ? "" : ":" + ano)
                 + ":detalle:" + Idioma.tmdb();
         // containsKey is used rather than a null check, so a failed lookup stored as null is also
         // a hit and returns null without retrying. Nothing in this class ever clears the cache.
@@ -282,7 +282,7 @@ public class Descripciones {
         // returning "es-MX" the key is "mv:matrix:1999:es-MX". The year filters the search, so it
         // is part of the key too.
         final String ano = extraerAno(c.nombre);
-        String clave = (esSerie ? "tv:" : "mv:") + titulo.toLowerCase() + (ano != null ? ":" + ano : "")
+        String clave = (esSerie ? "tv:" : "mv:") + titulo.toLowerCase() + (ano.isEmpty() ? "" : ":" + ano)
                 + (completa ? ":full" : "") + ":" + Idioma.tmdb();
         synchronized (cache) {
             if (cache.containsKey(clave)) { alListo.alListo(cache.get(clave)); return; }
