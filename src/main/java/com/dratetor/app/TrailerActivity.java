@@ -70,7 +70,7 @@ public class TrailerActivity extends ActividadBase {
     // IDs de los videos encontrados, en el orden en que se reproducen.
     private final List<String> ids = new ArrayList<>();
     private final List<String> titulosPortada = new ArrayList<>();
-    private int slidesPortada[];
+    private int[] slidesPortada;
 
     private int indice;
     private boolean viendo;
@@ -79,7 +79,7 @@ public class TrailerActivity extends ActividadBase {
     // --- Modo portada ---
     private boolean modoPortada = false;
     private int posPortada = 0;
-    private boolean proximamentePortada[];
+    private boolean[] proximamentePortada;
     private boolean viendoPelicula = false;
     private ExoPlayer peliPlayer;
     private boolean peliLista = false;
